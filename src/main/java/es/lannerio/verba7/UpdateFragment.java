@@ -365,7 +365,7 @@ public class UpdateFragment extends Fragment {
 				Integer.parseInt(cp);
 				params.put("cp", cp);
 			} catch (final NumberFormatException e) {
-				final String errorWrongCP = getResources().getString(R.string.validation_no_email);
+				final String errorWrongCP = getResources().getString(R.string.validation_no_cp);
 				errorMsg += errorWrongCP + '\n';
 			}
 		}

@@ -97,7 +97,7 @@ public class RecordAlert extends Dialog {
 		// -----------------------------------------
 		// Texts by default
 		String titleRecord = "¡Enhorabuena!";
-		String subtitleRecord = "Has superat el teu rècord!";
+		String subtitleRecord = "¡Has superado tu récord!";
 		String subtitleAlmostRecord = "¡Casi has superado tu record!";
 		String message1 = "Has conseguido";
 		String message2 = "aciertos";
@@ -105,7 +105,7 @@ public class RecordAlert extends Dialog {
 
 		if (mLanguage == 1) {
 			titleRecord = "Enhorabona!";
-			subtitleRecord = "";
+			subtitleRecord = "Has superat el teu rècord!";
 			subtitleAlmostRecord = "Gairebé has superat el teu rècord!";
 			message1 = "Has aconseguit";
 			message2 = "encerts";
