@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,8 +28,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.ApiStandIn;
 
@@ -47,7 +50,7 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", String.valueOf(api.port()));
         setStatic(User.class, "mInstance", null);
         setStatic(NetworkSingleton.class, "mInstance", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -65,9 +68,10 @@ public abstract class AppTest {
     /** Idles the main looper until the condition holds: Volley's replies arrive through it. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.nanoTime() < end);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -103,5 +107,31 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T launch(Class<T> type) {
         return Robolectric.buildActivity(type, new Intent()).setup().get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
+    protected static Fragment shown(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Opens MainActivity for a saved player of the given languages and waits for the game tab's games. */
+    protected MainActivity main(String languages) throws Exception {
+        savedLogin("maria@verba7.example", languages);
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.txtSecond2) != null);
+        return main;
+    }
+
+    protected static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
     }
 }
