@@ -13,7 +13,6 @@ import es.lannerio.verba7.model.User;
 import es.lannerio.verba7.model.Verba7Application;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 5: start, log in, register, forgot password, complete the profile. */
@@ -48,15 +47,29 @@ public class AccountTest extends AppTest {
         assertEquals(".MainActivity", nextActivity(login));
     }
 
-    @Test
-    public void loginWithoutUsernameOpensUpdateActivity() {
-        call("register", "email", "nou@verba7.example", "password", "pw");
+    private static LoginActivity typeLogin(String email, String password) {
         LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.editTextEmail, "nou@verba7.example");
-        type(login, R.id.editTextPassword, "pw");
+        type(login, R.id.editTextEmail, email);
+        type(login, R.id.editTextPassword, password);
         click(login, R.id.btnLogin);
+        return login;
+    }
+
+    @Test
+    public void loginShowsServersErrorOrOpensMainOrUpdateByUsername() throws Exception {
+        typeLogin("jugador1@verba7.example", "wrong");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Correu o contrasenya incorrectes", ShadowToast.getTextOfLatestToast());
+
+        LoginActivity login = typeLogin("jugador1@verba7.example", "secret");
         waitFor(login::isFinishing);
-        assertEquals(".UpdateActivity", nextActivity(login));
+        assertEquals(".MainActivity", nextActivity(login));
+
+        setStatic(User.class, "mInstance", null);
+        call("register", "email", "nou@verba7.example", "password", "pw");
+        LoginActivity noUsername = typeLogin("nou@verba7.example", "pw");
+        waitFor(noUsername::isFinishing);
+        assertEquals(".UpdateActivity", nextActivity(noUsername));
     }
 
     @Test

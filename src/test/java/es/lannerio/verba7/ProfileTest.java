@@ -61,6 +61,7 @@ public class ProfileTest extends AppTest {
         android.view.View seventh = list.getAdapter().getView(6, null, list);
         assertEquals("", ((TextView) seventh.findViewById(R.id.txtNumber)).getText().toString());
         assertEquals(R.drawable.medalla_7_ranq, shadowOf(((android.widget.ImageView) seventh.findViewById(R.id.imgBadge)).getDrawable()).getCreatedFromResId());
+        assertEquals(ContextCompat.getColor(main, R.color.lily_white), background(list.getAdapter().getView(18, null, list)));
         assertEquals("81", text(main, R.id.txtNumber));
         assertEquals("maria", text(main, R.id.txtUsername));
 
