@@ -202,7 +202,7 @@ public class GameTest extends AppTest {
     }
 
     @Test
-    public void solitaireCountsHitsAndTriesThenRecordAlertReturnsToGameTab() throws Exception {
+    public void solitaireCountsHitsAndTriesThenRecordAlertPlaysAgainOrReturnsToGameTab() throws Exception {
         MainActivity main = main("1");
         click(main, R.id.btnSoltaireCA);
         SolitaireFragment solitaire = (SolitaireFragment) shown(main);
@@ -227,7 +227,12 @@ public class GameTest extends AppTest {
         record.findViewById(R.id.imgBtnShareFB).performClick();
         idle();
         assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("He resolt 1 enigmes al joc en solitari"));
-        record.findViewById(R.id.imgBtnClose).performClick();
+        record.findViewById(R.id.imgBtnAgain).performClick();
+        waitFor(() -> text(main, R.id.txtHits).equals("0") && !record.isShowing());
+        click(main, R.id.btnTancar);
+        waitFor(() -> dialog() != record);
+        assertEquals(View.GONE, dialog().findViewById(R.id.relativeRecord).getVisibility());
+        dialog().findViewById(R.id.imgBtnClose).performClick();
         assertTrue(shown(main) instanceof GameFragment);
         assertTrue(main.findViewById(R.id.imgBtnGame).isShown());
     }
