@@ -158,8 +158,8 @@ public class ChronoFragment extends Fragment {
      */
     public void setChrono(int seconds, boolean gameCountDown) {
         // Skipped while the fragment is not attached, since getContext() is needed for the
-        // colours.
-        if (isAdded()) {
+        // colours, and while its countdown views are not bound (no view yet, or no game).
+        if (isAdded() && mTxtHour1 != null) {
             notPublishedAlert.setSeconds(seconds);
             String caStartSeconds = Verba7Application.parsedSeconds(seconds);
 

@@ -206,7 +206,7 @@ public class CurrentGameFragment extends Fragment {
         super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         //STOP AND RELEASE RESOURCES
-        if (mMediaPlayerCountDown != null && mMediaPlayerCountDown.isPlaying()) {
+        if (mMediaPlayerCountDown != null) {
             mMediaPlayerCountDown.stop();
             mMediaPlayerCountDown.release();
             mMediaPlayerCountDown = null;
@@ -252,8 +252,11 @@ public class CurrentGameFragment extends Fragment {
                                     }
                                 } else {
                                     if (answer == null) {
-                                        // A new Handler is created on each load. Only the latest
-                                        // one is cleared in onStop.
+                                        // A new Handler is created on each load. A resume without
+                                        // a stop finds the previous loop running: it is ended first.
+                                        if (handler != null) {
+                                            handler.removeCallbacks(runnable);
+                                        }
                                         handler = new Handler();
                                         handler.postDelayed(runnable, DELAY_MILLIS);
                                     } else {
@@ -331,7 +334,7 @@ public class CurrentGameFragment extends Fragment {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("id", User.getInstance().getUserId());
                 map.put("game_id", String.valueOf(currentGame.getGameID()));
-                map.put("response", editText.getText().toString());
+                map.put("response", answer);
 
                 final long startMethod = System.currentTimeMillis();
                 CustomRequest customRequest = new CustomRequest("games/language/send", map,

@@ -118,7 +118,7 @@ public class GameFragment extends Fragment {
                                     Integer triggerNotification = g.getSecondsToStart();
                                     // Convert the delay to absolute wall-clock time; for example,
                                     // 90 seconds to start gives now + 90 000 ms.
-                                    long notificationTime = System.currentTimeMillis() + (triggerNotification * 1000);
+                                    long notificationTime = System.currentTimeMillis() + (triggerNotification * 1000L);
                                     listener.setupNotification(notificationTime, g.getLanguageID());
                                 }
                             }
@@ -153,9 +153,10 @@ public class GameFragment extends Fragment {
             // loop again on the next resume.
             handler.removeCallbacks(runnable);
         }
-        // Stop the MediaPlayer if instantiated and it is playing
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        // Stop and release the MediaPlayer if instantiated, playing or paused
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             // Cleared so the next playNormalCountDown creates a new player.
             mMediaPlayer = null;
         }
@@ -170,6 +171,10 @@ public class GameFragment extends Fragment {
         // A null list leaves the chronometers unset and starts no ticking.
         if (games != null) {
             loadChronos(games);
+            // A resume without a stop finds the previous loop still running: it is ended first.
+            if (handler != null) {
+                handler.removeCallbacks(runnable);
+            }
             //launch handler, will remove it upon finish
             handler = new Handler();
             //start the runnable
@@ -183,8 +188,14 @@ public class GameFragment extends Fragment {
      * @param games the games to display
      */
     private void loadChronos(ArrayList<Game> games) {
-        // Only one or two games are assigned here. For any other list size both slots keep
-        // whatever they held before.
+        // Only one or two games are assigned here. For any other list size both slots are left
+        // empty, and a slot this reply leaves empty no longer shows nor ticks an old game.
+        mFirstGame = null;
+        mSecondGame = null;
+        if (mFirstChronoFragment != null) mFirstChronoFragment.hide();
+        if (mSecondChronoFragment != null) mSecondChronoFragment.hide();
+        mFirstChronoFragment = null;
+        mSecondChronoFragment = null;
         if (games.size() == 1) {
             mFirstGame = games.get(0);
         } else if (games.size() == 2) {
@@ -375,9 +386,9 @@ public class GameFragment extends Fragment {
             // This check runs after the start check, so a finished game ends hidden with the sound
             // stopped and the alert hidden, even if the branch above just set them.
             if (game.getSecondsToEnd() <= 0) {
-                // stop the sounds
+                // stop the sounds; paused, so that playNormalCountDown can start it again
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();
+                    mMediaPlayer.pause();
                 }
                 mAlertLayout.setVisibility(View.INVISIBLE);
                 bundle.hide();

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a ranking list loaded from the server. It also implements RankingView, whose callbacks
- * replace the list without updating the header or the adapter field.
+ * replace the list without updating the header.
  */
 public class RankingFragment extends Fragment implements RankingView {
 
@@ -232,7 +232,8 @@ public class RankingFragment extends Fragment implements RankingView {
     }
 
     /**
-     * Items are read from the adapter field, which only the retrieveRanking response assigns.
+     * Items are read from the adapter field, which the retrieveRanking response and showRanking
+     * assign.
      */
     private void setListViewItemClick() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -350,6 +351,7 @@ public class RankingFragment extends Fragment implements RankingView {
     @Override
     public void showRanking(Ranking currentRanking) {
         listView.setAdapter(null);
-        listView.setAdapter(new RankingAdapter(getActivity(), currentRanking));
+        adapter = new RankingAdapter(getActivity(), currentRanking);
+        listView.setAdapter(adapter);
     }
 }

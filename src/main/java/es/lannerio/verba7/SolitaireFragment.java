@@ -217,6 +217,14 @@ public class SolitaireFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The players are made with the view, so they are released with it.
+        mSuccessSound.release();
+        mWrongSound.release();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Receivers are active only while resumed. Broadcasts sent while paused are not delivered.
@@ -310,7 +318,8 @@ public class SolitaireFragment extends Fragment {
                     if (operationSuccess(res)) {
                         solitaireGame = new SolitaireGame(res);
                         fillView();
-                        if (canPlaySound) {
+                        // Once the fragment is gone its players are released.
+                        if (canPlaySound && isAdded()) {
                             // Status "0" plays the wrong sound and "1" the success sound. Any
                             // other status plays nothing.
                             if (solitaireGame.getStatus().equalsIgnoreCase("0")) {
@@ -337,9 +346,11 @@ public class SolitaireFragment extends Fragment {
             handler.removeCallbacks(runnable);
         }
 
-        // The finish request is sent only while a game is held. solitaireGame is cleared only when
-        // the record alert is dismissed.
-        if (solitaireGame != null) {
+        // The finish request is sent once, while a game is held and its countdown runs; the
+        // handler is dropped with it. solitaireGame is cleared only when the record alert is
+        // dismissed, since its share reads the hits.
+        if (handler != null && solitaireGame != null) {
+            handler = null;
             Map<String, String> parameters = new HashMap<>();
             parameters.put("solitarie_id", solitaireGame.getSolitaireID());
             CustomRequest request = new CustomRequest("solitarie/finish/", parameters, new Response.Listener<JSONObject>() {

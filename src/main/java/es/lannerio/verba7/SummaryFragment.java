@@ -135,6 +135,10 @@ public class SummaryFragment extends Fragment {
 		btnShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to share until the summary has arrived.
+				if (mGame == null) {
+					return;
+				}
 				// Uses the Spanish locale so the position and points digits are formatted the same
 				// way in every language.
 				String message = String.format(new Locale("es"), "%s %d %s %d %s",
@@ -183,6 +187,10 @@ public class SummaryFragment extends Fragment {
 				params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				// The user may have left the screen before the reply arrived.
+				if (!isAdded()) {
+					return;
+				}
 				// Check if there is an error
 				if (response.isNull("error_code")) {
 

@@ -460,6 +460,10 @@ public class UpdateFragment extends Fragment {
 			// replaced by error_msg when the server supplies one.
 			if (!jsonObject.isNull("error_code")) {
 
+				// Once the user has left the screen there is nothing to show the error on.
+				if (!isAdded()) {
+					return;
+				}
 				toastMsg = getActivity().getString(R.string.no_connection);
 
 				if (!jsonObject.isNull("error_msg")) {
@@ -529,7 +533,7 @@ public class UpdateFragment extends Fragment {
 
 	private void parseLogoutSuccess(final JSONObject jsonObject) {
 
-		if (jsonObject != null) {
+		if (jsonObject != null && isAdded()) {
 
 			if (!jsonObject.isNull("error_code")) {
 				Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG).show();

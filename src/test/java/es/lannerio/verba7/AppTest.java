@@ -18,9 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import es.lannerio.verba7.helpers.NetworkSingleton;
 import es.lannerio.verba7.model.User;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,6 +47,10 @@ public abstract class AppTest {
 
     protected ApiStandIn api;
     protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected RequestQueue queue;
+    /** Paths of the app's requests, as queued and as answered. */
+    protected final List<String> sent = new CopyOnWriteArrayList<>(), answered = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApi() throws Exception {
@@ -52,10 +61,17 @@ public abstract class AppTest {
         setStatic(NetworkSingleton.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         app = RuntimeEnvironment.getApplication();
+        queue = (RequestQueue) field(NetworkSingleton.getInstance(app), "mRequestQueue");
+        queue.addRequestEventListener((request, event) -> {
+            String path = request.getUrl().substring(BuildConfig.BASE_URL.length());
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(path);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) answered.add(path);
+        });
     }
 
     @After
     public void stopApi() {
+        queue.cancelAll(request -> true); // no late reply reaches the next test
         api.stop();
     }
 
@@ -63,6 +79,12 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Idles the main looper until the condition holds: Volley's replies arrive through it. */
@@ -125,7 +147,8 @@ public abstract class AppTest {
     /** Opens MainActivity for a saved player of the given languages and waits for the game tab's games. */
     protected MainActivity main(String languages) throws Exception {
         savedLogin("maria@verba7.example", languages);
-        MainActivity main = launch(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = controller.get();
         waitFor(() -> main.findViewById(R.id.txtSecond2) != null);
         return main;
     }

@@ -1,6 +1,7 @@
 package es.lannerio.verba7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,16 @@ import es.lannerio.verba7.alert.NotPublishedAlert;
 import es.lannerio.verba7.alert.RecordAlert;
 import es.lannerio.verba7.alert.SuccessAlert;
 import es.lannerio.verba7.alert.WrongAnswerAlert;
+import es.lannerio.verba7.model.Game;
 import es.lannerio.verba7.model.User;
 import es.lannerio.verba7.model.Verba7Application;
 import es.lannerio.verba7.notifications.SpanishLocalNotificationReceiver;
 
-import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 6 to 12: main screen, game tab, countdowns, previous game, play, summary, solitaire. */
 public class GameTest extends AppTest {
@@ -45,12 +48,6 @@ public class GameTest extends AppTest {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private String answer(MainActivity main, int layout) {
         return (String) call("games/language/summary", "id", User.getInstance().getUserId(),
                 "game_id", String.valueOf(chrono(main, layout).getGame().getGameID())).get("response");
@@ -60,6 +57,15 @@ public class GameTest extends AppTest {
         ((EditText) main.findViewById(R.id.editTextAnswer)).setText(answer);
         click(main, R.id.imgBtnSend);
         waitFor(() -> main.findViewById(R.id.imgBtnSend).isEnabled());
+    }
+
+    /** Pauses and resumes the main screen, as another window over it does, and waits for the new countdowns. */
+    private ChronoFragment reload(MainActivity main) {
+        answered.clear();
+        controller.pause().resume();
+        waitFor(() -> answered.contains("games"));
+        idle();
+        return chrono(main, R.id.firstGameLayout);
     }
 
     private CurrentGameFragment play(MainActivity main) {
@@ -87,6 +93,8 @@ public class GameTest extends AppTest {
         assertTrue(main.findViewById(R.id.adView).isShown());
         String playerId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
         waitFor(() -> playerId.equals(app.getSharedPreferences("PushNotificationController", 0).getString("user_id", "")));
+        setStatic(OneSignal.class, "userId", null); // push not subscribed yet
+        launch(MainActivity.class);
     }
 
     @Test
@@ -101,11 +109,34 @@ public class GameTest extends AppTest {
         assertEquals(Verba7Application.parsedSeconds(second.getGame().getSecondsToStart()).replace(":", ""), shownTime(second.getView()));
         assertTrue(main.findViewById(R.id.alertLayout).isShown());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.no_games).getVisibility());
-        assertTrue(((MediaPlayer) field(shown(main), "mMediaPlayer")).isPlaying());
+        MediaPlayer countdown = (MediaPlayer) field(shown(main), "mMediaPlayer");
+        assertTrue(countdown.isPlaying());
+        shadowOf(countdown).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(SpanishLocalNotificationReceiver.class.getName(),
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
+        api.setGame(1, -1, 3);
+        first = reload(main);
+        second = chrono(main, R.id.secondGameLayout);
+        int start = second.getGame().getSecondsToStart();
+        tick(4);
+        assertEquals(Verba7Application.parsedSeconds(start - 4).replace(":", ""), shownTime(second.getView()));
+        assertEquals(View.INVISIBLE, first.getView().getVisibility());
+        assertFalse(countdown.isPlaying());
+        api.setGame(1, -5, 60);
+        reload(main);
+        tick(1);
+        assertTrue(countdown.isPlaying());
+
+        call("profile/update", "id", User.getInstance().getUserId(), "languages", "2");
+        ChronoFragment only = reload(main);
+        start = only.getGame().getSecondsToStart();
+        tick(2);
+        assertEquals(2, only.getGame().getLanguageID().intValue());
+        assertEquals(Verba7Application.parsedSeconds(start - 2).replace(":", ""), shownTime(only.getView()));
+        assertEquals(View.INVISIBLE, chrono(main, R.id.secondGameLayout).getView().getVisibility());
     }
 
     @Test
@@ -148,7 +179,14 @@ public class GameTest extends AppTest {
         MainActivity main = main("1");
         String answer = answer(main, R.id.firstGameLayout);
         int gameId = chrono(main, R.id.firstGameLayout).getGame().getGameID();
-        play(main);
+        CurrentGameFragment playing = play(main);
+        answered.clear();
+        controller.pause().resume();
+        waitFor(() -> answered.contains("games/language/active"));
+        Game game = (Game) field(playing, "currentGame");
+        int end = game.getSecondsToEnd();
+        tick(3);
+        assertEquals(end - 3, game.getSecondsToEnd().intValue());
         send(main, "no");
         assertTrue(dialog() instanceof WrongAnswerAlert);
         assertEquals(View.GONE, dialog().findViewById(R.id.textView).getVisibility());
@@ -181,6 +219,16 @@ public class GameTest extends AppTest {
     public void summaryShowsResultsInGameLanguageAndShares() throws Exception {
         MainActivity main = main("1");
         ChronoFragment first = chrono(main, R.id.firstGameLayout);
+        main.storeSolvedGame(first.getGame().getGameID());
+        api.setGame(1, -600, 7200); // a new game: the old one's summary fails
+        first.getView().performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        click(main, R.id.imgBtnShare); // before the summary has arrived
+        click(main, R.id.imgBtnGame);
+        main.getSupportFragmentManager().executePendingTransactions(); // left before it arrives
+        waitFor(() -> answered.contains("games/language/summary") && main.findViewById(R.id.txtSecond2) != null);
+
+        first = chrono(main, R.id.firstGameLayout);
         String answer = answer(main, R.id.firstGameLayout);
         call("games/language/send", "id", User.getInstance().getUserId(), "game_id", String.valueOf(first.getGame().getGameID()), "response", answer);
         main.storeSolvedGame(first.getGame().getGameID());
@@ -227,6 +275,9 @@ public class GameTest extends AppTest {
         record.findViewById(R.id.imgBtnShareFB).performClick();
         idle();
         assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("He resolt 1 enigmes al joc en solitari"));
+        controller.pause().stop(); // the share screen covers the game
+        controller.restart().resume();
+        assertEquals(1, Collections.frequency(sent, "solitarie/finish/"));
         record.findViewById(R.id.imgBtnAgain).performClick();
         waitFor(() -> text(main, R.id.txtHits).equals("0") && !record.isShowing());
         click(main, R.id.btnTancar);
@@ -235,5 +286,6 @@ public class GameTest extends AppTest {
         dialog().findViewById(R.id.imgBtnClose).performClick();
         assertTrue(shown(main) instanceof GameFragment);
         assertTrue(main.findViewById(R.id.imgBtnGame).isShown());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(solitaire, "mSuccessSound")).getState());
     }
 }

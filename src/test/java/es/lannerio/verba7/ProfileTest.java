@@ -23,8 +23,10 @@ import es.lannerio.verba7.alert.UserAlert;
 import es.lannerio.verba7.alert.ValidationAlert;
 import es.lannerio.verba7.helpers.LanguageManager;
 import es.lannerio.verba7.model.Player;
+import es.lannerio.verba7.model.Ranking;
 import es.lannerio.verba7.model.User;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -86,11 +88,16 @@ public class ProfileTest extends AppTest {
         click(main, R.id.btnAnual);
         waitFor(() -> list.getCount() == 19);
         assertEquals("2999", ((Player) list.getItemAtPosition(0)).getPoints());
+
+        ((RankingFragment) shown(main)).showRanking(Ranking.rankingFromJSON(new JSONObject(ApiStandIn.json(
+                call("ranking7", "id", User.getInstance().getUserId(), "language_id", "1", "codipostal", "25001")))));
+        list.performItemClick(null, 0, 0);
+        assertEquals("jugador3", dialogText(R.id.txtUsername));
     }
 
     @Test
     public void myGameShowsWinsPlayedAndPointsOfChosenLanguage() throws Exception {
-        User.userFromJSON(new org.json.JSONObject(ApiStandIn.json(call("login", "email", "jugador3@verba7.example", "password", "secret"))));
+        User.userFromJSON(new JSONObject(ApiStandIn.json(call("login", "email", "jugador3@verba7.example", "password", "secret"))));
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> main.findViewById(R.id.txtSecond2) != null);
         click(main, R.id.imgBtnStatistics);
@@ -127,7 +134,14 @@ public class ProfileTest extends AppTest {
         click(main, R.id.imgBtnGame);
         waitFor(() -> main.findViewById(R.id.txtSecond2) != null);
         tick(2);
-        assertNull(GameTest.field(shown(main), "mMediaPlayer"));
+        assertNull(field(shown(main), "mMediaPlayer"));
+
+        User.userFromJSON(new JSONObject("{user_id: '999'}")); // an account the server no longer has
+        answered.clear();
+        click(main, R.id.imgBtnProfile);
+        click(main, R.id.imgBtnInfo); // left before the reply
+        waitFor(() -> answered.contains("profile"));
+        assertTrue(shown(main) instanceof HelpFragment);
     }
 
     @Test
@@ -151,6 +165,13 @@ public class ProfileTest extends AppTest {
         click(main, R.id.btnLogout);
         waitFor(main::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(User.getInstance().isUserLogged());
+
+        savedLogin("pere@verba7.example", "1");
+        answered.clear();
+        User.getInstance().retrieveProfile(app);
+        User.getInstance().removeUser(app); // logged out before the profile arrives
+        waitFor(() -> answered.contains("profile"));
         assertFalse(User.getInstance().isUserLogged());
     }
 

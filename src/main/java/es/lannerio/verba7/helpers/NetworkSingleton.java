@@ -40,15 +40,15 @@ public final class NetworkSingleton {
     public static final String URL_SOLITAIRE_FINISH = "solitarie/finish/";
 
     /**
-     * There is one instance per process. Only the Context passed to the first getInstance() call
-     * is kept, and later contexts are ignored.
+     * There is one instance per process. Only the application Context of the first getInstance()
+     * call is kept, and later contexts are ignored.
      */
     private static NetworkSingleton mInstance;
     private RequestQueue mRequestQueue;
     private Context mCtx;
 
     private NetworkSingleton(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
         // The queue is created eagerly, so every later getRequestQueue() call returns this same
         // queue.
         mRequestQueue = getRequestQueue();

@@ -139,11 +139,11 @@ public class Statistics {
 
     /**
      * Inserts one dot before the last three digits. For example, 4500 gives "4.500", 1234567 gives
-     * "1234.567", and 999 stays "999".
+     * "1234.567", and 999 stays "999". Missing points show as "0".
      */
     public String getPointsString(){
 
-        String pointsString = String.valueOf( this.points);
+        String pointsString = String.valueOf(this.points == null ? 0 : this.points);
 
         // insert a thousands separator before the last three digits
         if ( pointsString.length() > 3){

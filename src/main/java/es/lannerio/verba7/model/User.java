@@ -33,7 +33,7 @@ public final class User {
     private String devicetoken;
     private String cp;
     private String city;
-    private ArrayList<Statistics> statistics;
+    private ArrayList<Statistics> statistics = new ArrayList<>();
     private Boolean catala = false;
     private Boolean castella = false;
 
@@ -259,7 +259,8 @@ public final class User {
         return !TextUtils.isEmpty(email) && !TextUtils.isEmpty(userId);
     }
 
-    // Asynchronous. On success the singleton's fields are replaced and persisted. Errors go to
+    // Asynchronous. On success the singleton's fields are replaced and persisted, unless this user
+    // was removed in the meantime. Errors go to
     // NetworkSingleton.errorResponse with no further handling here.
     public void retrieveProfile(final Context context) {
         Map<String, String> params = new HashMap<>();
@@ -268,9 +269,12 @@ public final class User {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
+                        // If removeUser ran before the response arrived, this user is gone and
+                        // the reply is dropped.
+                        if (mInstance != User.this) {
+                            return;
+                        }
                         userFromJSON(json);
-                        // userFromJSON wrote into getInstance(). If removeUser ran before the
-                        // response arrived, that is not this object.
                         getInstance().storeUser(context);
                     }
                 },

@@ -49,6 +49,10 @@ public final class PushNotificationController {
      */
     public static void register(final Context context) {
         final String userId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
+        // Not subscribed yet: nothing to register until the next call.
+        if (userId == null) {
+            return;
+        }
         boolean userIdsAreEqual = userId.equals(PushNotificationController.getUserId(context));
         if (!userIdsAreEqual) {
             String appVersion;

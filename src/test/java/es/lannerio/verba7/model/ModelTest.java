@@ -103,6 +103,7 @@ public class ModelTest {
 
         assertTrue(user.removeUser(context));
         assertFalse(User.getInstance().isUserLogged());
+        assertTrue(User.getInstance().storeUser(context));
     }
 
     @Test
