@@ -15,7 +15,7 @@ import es.lannerio.verba7.model.Verba7Application;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: start, log in, register, forgot password, complete the profile. */
+/** Start, log in, register, forgot password, complete the profile. */
 public class AccountTest extends AppTest {
 
     private static void type(Activity activity, int id, String value) {

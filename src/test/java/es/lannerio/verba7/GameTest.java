@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 6 to 12: main screen, game tab, countdowns, previous game, play, summary, solitaire. */
+/** Main screen, game tab, countdowns, previous game, play, summary, solitaire. */
 public class GameTest extends AppTest {
 
     private static ChronoFragment chrono(MainActivity main, int layout) {

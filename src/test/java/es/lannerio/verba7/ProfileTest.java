@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiStandIn;
 
-/** Jobs 13 to 17: ranking, my game, profile, help, local notification. */
+/** Ranking, my game, profile, help, local notification. */
 public class ProfileTest extends AppTest {
 
     private static ListView list(MainActivity main) {

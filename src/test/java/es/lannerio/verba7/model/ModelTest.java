@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: parsing of the API's replies, the stored user, times and languages. */
+/** The rules the screens rest on: parsing of the API's replies, the stored user, times and languages. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
 
