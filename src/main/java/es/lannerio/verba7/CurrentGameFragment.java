@@ -235,7 +235,7 @@ public class CurrentGameFragment extends Fragment {
             map.put("id", User.getInstance().getUserId());
             map.put("language_id", String.valueOf(languageID));
 
-            CustomRequest customRequest = new CustomRequest("games/language/active", map,
+            CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_CURRENT_GAME, map,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -337,7 +337,7 @@ public class CurrentGameFragment extends Fragment {
                 map.put("response", answer);
 
                 final long startMethod = System.currentTimeMillis();
-                CustomRequest customRequest = new CustomRequest("games/language/send", map,
+                CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_SEND_RESPONSE, map,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -110,7 +110,7 @@ public class ForgotActivity extends BaseActivity {
 		// on failure.
 		mProgressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.sending), true, false);
 
-		CustomRequest customRequest = new CustomRequest("password", parameters, jsonObjectListener, errorListener);
+		CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_FORGOT, parameters, jsonObjectListener, errorListener);
 		NetworkSingleton.getInstance(this).addToRequestQueue(customRequest);
 	}
 

@@ -104,7 +104,7 @@ public class GameFragment extends Fragment {
             Map<String, String> map = new HashMap<>();
             map.put("id", User.getInstance().getUserId());
 
-            CustomRequest request = new CustomRequest("games",
+            CustomRequest request = new CustomRequest(NetworkSingleton.URL_GAMES,
                     map,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
             map.put("email", email);
             map.put("password", password);
 
-            CustomRequest request = new CustomRequest("login", map, jsonObjectListener, errorListener);
+            CustomRequest request = new CustomRequest(NetworkSingleton.URL_LOGIN, map, jsonObjectListener, errorListener);
             NetworkSingleton.getInstance(LoginActivity.this).addToRequestQueue(request);
         }
     };

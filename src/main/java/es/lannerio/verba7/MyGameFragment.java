@@ -93,7 +93,7 @@ public class MyGameFragment extends Fragment {
         params.put("id", User.getInstance().getUserId());
         // Only the user id is sent. The response can hold several languages and is filtered in
         // parseSuccess.
-        CustomRequest jsObjRequest = new CustomRequest("profile/stats", params, jsonObjectListener, errorListener);
+        CustomRequest jsObjRequest = new CustomRequest(NetworkSingleton.URL_MY_GAME, params, jsonObjectListener, errorListener);
         NetworkSingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
     }
 

@@ -102,7 +102,7 @@ public class PreviousGameFragment extends Fragment {
         params.put("id", User.getInstance().getUserId());
         // The integer id is sent as its decimal text, for example 1 becomes "1".
         params.put("language_id", String.valueOf(languageID));
-        CustomRequest jsObjRequest = new CustomRequest("onegame", params, new Response.Listener<JSONObject>() {
+        CustomRequest jsObjRequest = new CustomRequest(NetworkSingleton.URL_PREVIOUS_GAMES, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The texts are filled in only when the response arrives, so the views start

@@ -280,9 +280,9 @@ public class RankingFragment extends Fragment implements RankingView {
             AnalyticsManager.logEvent("ranking_general", eventInfo);
         }
 
-        String url = "ranking7";
+        String url = NetworkSingleton.URL_RANKING;
         if (isAnual)
-            url = "ranking7-anual";
+            url = NetworkSingleton.URL_RANKING_ANUAL;
 
         CustomRequest customRequest = new CustomRequest(url, map, new Response.Listener<JSONObject>() {
             @Override

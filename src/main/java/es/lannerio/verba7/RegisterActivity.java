@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void sendRegisterRequest(HashMap<String, String> parameters) {
         // Sends only the "email" and "password" keys to the "register" endpoint.
-        CustomRequest customRequest = new CustomRequest("register", parameters, jsonObjectListener , errorListener);
+        CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_REGISTER, parameters, jsonObjectListener , errorListener);
 
         NetworkSingleton.getInstance(RegisterActivity.this).addToRequestQueue(customRequest);
     }

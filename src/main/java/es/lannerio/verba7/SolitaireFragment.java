@@ -272,7 +272,7 @@ public class SolitaireFragment extends Fragment {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("language_id", String.valueOf(languageID));
 
-        CustomRequest request = new CustomRequest("solitarie/start/", parameters, new Response.Listener<JSONObject>() {
+        CustomRequest request = new CustomRequest(NetworkSingleton.URL_SOLITAIRE_START, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (operationSuccess(response)) {
@@ -309,7 +309,7 @@ public class SolitaireFragment extends Fragment {
             parameters.put("response", answer);
             parameters.put("solitarie_id", solitaireGame.getSolitaireID());
 
-            CustomRequest request = new CustomRequest("solitarie/response/", parameters, new Response.Listener<JSONObject>() {
+            CustomRequest request = new CustomRequest(NetworkSingleton.URL_SOLITAIRE_RESPONSE, parameters, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject res) {
                     // Reset before the success check, so a response with a non-zero code still
@@ -353,7 +353,7 @@ public class SolitaireFragment extends Fragment {
             handler = null;
             Map<String, String> parameters = new HashMap<>();
             parameters.put("solitarie_id", solitaireGame.getSolitaireID());
-            CustomRequest request = new CustomRequest("solitarie/finish/", parameters, new Response.Listener<JSONObject>() {
+            CustomRequest request = new CustomRequest(NetworkSingleton.URL_SOLITAIRE_FINISH, parameters, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Timber.d(response.toString());

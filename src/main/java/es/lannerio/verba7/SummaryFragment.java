@@ -183,7 +183,7 @@ public class SummaryFragment extends Fragment {
 		params.put("id", User.getInstance().getUserId());
 		params.put("game_id", String.valueOf(gameID));
 
-		CustomRequest request = new CustomRequest("games/language/summary",
+		CustomRequest request = new CustomRequest(NetworkSingleton.URL_SUMMARY,
 				params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {

@@ -185,7 +185,7 @@ public class UpdateFragment extends Fragment {
                 final HashMap<String, String> params = new HashMap<>(1);
                 params.put("id", User.getInstance().getUserId());
 
-                final CustomRequest customRequest = new CustomRequest("logout", params, logoutListener, errorListener);
+                final CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_LOGOUT, params, logoutListener, errorListener);
                 NetworkSingleton.getInstance(getActivity()).addToRequestQueue(customRequest);
 			}
 		});
@@ -425,14 +425,14 @@ public class UpdateFragment extends Fragment {
 	}
 
 	private void sendUpdateRequest(final HashMap<String,String> params) {
-		final CustomRequest customRequest = new CustomRequest("profile/update", params, this.updateListener, this.errorListener);
+		final CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_PROFILE_UPDATE, params, this.updateListener, this.errorListener);
 		NetworkSingleton.getInstance(getActivity()).addToRequestQueue(customRequest);
 	}
 
 	private void sendRetrieveRequest(final String userId) {
 		final HashMap<String, String> params = new HashMap<>();
 		params.put("user_id", userId);
-		final CustomRequest customRequest = new CustomRequest("profile", params, this.updateListener, this.errorListener);
+		final CustomRequest customRequest = new CustomRequest(NetworkSingleton.URL_PROFILE, params, this.updateListener, this.errorListener);
 		NetworkSingleton.getInstance(getActivity()).addToRequestQueue(customRequest);
 	}
 

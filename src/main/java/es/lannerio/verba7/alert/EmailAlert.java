@@ -83,7 +83,7 @@ public class EmailAlert extends Dialog {
 		params.put("id", User.getInstance().getUserId());
 		params.put("email", email);
 
-		CustomRequest request = new CustomRequest("profile/update", params, new Response.Listener<JSONObject>() {
+		CustomRequest request = new CustomRequest(NetworkSingleton.URL_PROFILE_UPDATE, params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (!response.isNull("error_code")) {

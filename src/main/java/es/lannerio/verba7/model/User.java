@@ -265,7 +265,7 @@ public final class User {
     public void retrieveProfile(final Context context) {
         Map<String, String> params = new HashMap<>();
         params.put(USER_ID, userId);
-        CustomRequest jsonRequesta = new CustomRequest("profile", params,
+        CustomRequest jsonRequesta = new CustomRequest(NetworkSingleton.URL_PROFILE, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
