@@ -114,7 +114,7 @@ public class ChronoFragment extends Fragment {
 
                     HashMap<String, String> parameters = new HashMap<>();
                     parameters.put("llengua", languageCode);
-                    AnalyticsManager.logEvent("joc_anterior", parameters);
+                    AnalyticsManager.logEvent(AnalyticsManager.PREVIOUS_GAME, parameters);
 
                     getFragmentManager().beginTransaction().replace(R.id.container,
                             PreviousGameFragment.newInstance(mGame.getLanguageID()))

@@ -273,7 +273,7 @@ public class CurrentGameFragment extends Fragment {
                                 // again with the same answer.
                                 es.lannerio.verba7.model.Error error = es.lannerio.verba7.model.Error.errorFromJSON(res);
                                 if (error != null) {
-                                    Intent i = new Intent("es.lannerio.verba7.PRESENT_GAME");
+                                    Intent i = new Intent(MainActivity.PRESENT_GAME);
                                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                                 } else {
                                     retriveCurrentGame(answer);

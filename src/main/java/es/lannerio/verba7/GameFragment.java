@@ -411,7 +411,7 @@ public class GameFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Close the navigation drawer
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("es.lannerio.verba7.TOGGLE_MENU"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MainActivity.TOGGLE_MENU));
 
             // The tag must be the Integer language ID set in onCreateView.
             Integer languageId = (Integer) view.getTag();

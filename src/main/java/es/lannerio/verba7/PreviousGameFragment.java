@@ -77,7 +77,7 @@ public class PreviousGameFragment extends Fragment {
                 }
 
                 params.put("llengua", languageString);
-                AnalyticsManager.logEvent("joc_anterior_resposta", params);
+                AnalyticsManager.logEvent(AnalyticsManager.PREVIOUS_GAME_ANSWER, params);
 
                 button.setVisibility(View.INVISIBLE);
             }

@@ -272,12 +272,12 @@ public class RankingFragment extends Fragment implements RankingView {
             HashMap<String, String> eventInfo = new HashMap<>();
             eventInfo.put("llengua",languageCode);
             eventInfo.put("codipostal",cp);
-            AnalyticsManager.logEvent("ranking_poblacio", eventInfo);
+            AnalyticsManager.logEvent(AnalyticsManager.RANKING_POBLACIO, eventInfo);
 
         } else {
             HashMap<String, String> eventInfo = new HashMap<>();
             eventInfo.put("llengua",languageCode);
-            AnalyticsManager.logEvent("ranking_general", eventInfo);
+            AnalyticsManager.logEvent(AnalyticsManager.RANKING_GENERAL, eventInfo);
         }
 
         String url = NetworkSingleton.URL_RANKING;

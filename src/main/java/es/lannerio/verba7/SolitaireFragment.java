@@ -109,7 +109,7 @@ public class SolitaireFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Finishing is delegated to whoever listens for PRESENT_GAME; the fragment does not
             // remove itself.
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("es.lannerio.verba7.PRESENT_GAME"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MainActivity.PRESENT_GAME));
         }
     };
     private BroadcastReceiver repeatBroadcastReceiver = new BroadcastReceiver() {
@@ -128,7 +128,7 @@ public class SolitaireFragment extends Fragment {
             }
             Answers.getInstance().logShare(new ShareEvent());
 
-            String url = "https://play.google.com/store/apps/details?id=es.lannerio.verba7";
+            String url = BuildConfig.play_url;
             ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                     .setContentTitle(getString(R.string.app_name))
                     .setContentDescription(message)

@@ -170,7 +170,7 @@ public class SummaryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Toggle the menu
-				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("es.lannerio.verba7.TOGGLE_MENU"));
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MainActivity.TOGGLE_MENU));
 
 				// Load a Solitaire game fragment
 				getFragmentManager().beginTransaction()

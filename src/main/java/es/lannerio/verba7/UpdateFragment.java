@@ -1,6 +1,7 @@
 package es.lannerio.verba7;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -196,7 +197,7 @@ public class UpdateFragment extends Fragment {
 
 		// This uses the same preferences file and key as soundPresssed. Sound is on when nothing
 		// has been stored yet.
-		SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", Context.MODE_PRIVATE);
 		final boolean canPlaySound = settings.getBoolean("canPlaySound", true);
 		if (canPlaySound) {
 			this.mSoundOK.setImageResource(R.drawable.altaveu_ok_activat);
@@ -235,7 +236,7 @@ public class UpdateFragment extends Fragment {
 		@Override
 		public void onClick(final View v) {
 
-			final SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", 0);
+			final SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			// Only the TAG4 button (mSoundOK) enables sound, and any other tag disables it. Icons
 			// change only if commit succeeds, so the screen always matches the stored preference.

@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import es.lannerio.verba7.BaseActivity;
+import es.lannerio.verba7.MainActivity;
 import es.lannerio.verba7.R;
 
 /**
@@ -34,7 +35,7 @@ public class ActiveGameAlert extends BaseActivity {
 			public void onClick(View v) {
 				// Receivers must be registered with LocalBroadcastManager for this exact action.
 				// The broadcast goes out before finish(), so the alert closes in either case.
-				Intent intent = new Intent("es.lannerio.verba7.PRESENT_GAME");
+				Intent intent = new Intent(MainActivity.PRESENT_GAME);
 				LocalBroadcastManager.getInstance(ActiveGameAlert.this).sendBroadcast(intent);
 
 				finish();

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import es.lannerio.verba7.R;
+import es.lannerio.verba7.SolitaireFragment;
 
 /**
  * Alert thrown with the user's hits
@@ -160,9 +161,9 @@ public class RecordAlert extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Closing asks listeners to end the solitaire game, while "Play again" sends
-				// repeat_solitaire instead. Both go through mContext's LocalBroadcastManager, so
+				// ACTION_REPEAT instead. Both go through mContext's LocalBroadcastManager, so
 				// receivers must be registered there.
-				Intent finishSolitaire = new Intent("finish_solitaire");
+				Intent finishSolitaire = new Intent(SolitaireFragment.ACTION_FINISH);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(finishSolitaire);
 				dismiss();
 			}
@@ -182,7 +183,7 @@ public class RecordAlert extends Dialog {
 			@Override
 			public void onClick(View v) {
 
-				Intent repeatSolitaire = new Intent("repeat_solitaire");
+				Intent repeatSolitaire = new Intent(SolitaireFragment.ACTION_REPEAT);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(repeatSolitaire);
 				dismiss();
 			}
@@ -203,7 +204,7 @@ public class RecordAlert extends Dialog {
 			public void onClick(View v) {
 
 				// There is no dismiss here, so the dialog stays open after the share broadcast.
-				Intent shareSolitaire = new Intent("share_solitaire");
+				Intent shareSolitaire = new Intent(SolitaireFragment.ACTION_SHARE);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(shareSolitaire);
 			}
 		});

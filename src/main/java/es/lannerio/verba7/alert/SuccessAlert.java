@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import es.lannerio.verba7.CurrentGameFragment;
 import es.lannerio.verba7.R;
 
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class SuccessAlert extends Dialog {
 			public void onClick(View v) {
 				// Sends GoToSummary before dismissing. Receivers must listen on mContext's
 				// LocalBroadcastManager.
-				Intent goToSummary = new Intent("es.lannerio.verba7.GoToSummary");
+				Intent goToSummary = new Intent(CurrentGameFragment.GO_TO_SUMMARY);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(goToSummary);
 				dismiss();
 			}

@@ -142,8 +142,8 @@ public final class User {
         Boolean castella = false;
 
         try {
-            if (!jsonObject.isNull("user_id")) {
-                userId = jsonObject.getString("user_id");
+            if (!jsonObject.isNull(USER_ID)) {
+                userId = jsonObject.getString(USER_ID);
             }
             if (!jsonObject.isNull(EMAIL)) {
                 email = jsonObject.getString(EMAIL);
@@ -211,7 +211,7 @@ public final class User {
     private String userToJson() {
         JSONObject attributesJsonObject = new JSONObject();
         try {
-            attributesJsonObject.put("user_id", userId);
+            attributesJsonObject.put(USER_ID, userId);
             attributesJsonObject.put(EMAIL, email);
             attributesJsonObject.put(USERNAME, username);
             attributesJsonObject.put(CP, cp);
