@@ -73,7 +73,7 @@ public class CurrentGameFragment extends Fragment {
      * The value the runnable sends when the time runs out; the handler then stops ticking and
      * opens the summary. Values 1 and 2 only redraw the clock.
      */
-    public static final int MSG_3 = 3;
+    public static final int MSG_TIME_UP = 3;
 
     /**
      * Caps the marked tries in setTries. No answer is sent once the game already has this many.
@@ -499,7 +499,7 @@ public class CurrentGameFragment extends Fragment {
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (msg.what == MSG_3) {
+            if (msg.what == MSG_TIME_UP) {
                 // This works because the message is handled after run() has already reposted
                 // itself, so that repost is the one removed.
                 handler.removeCallbacks(runnable);
@@ -538,8 +538,8 @@ public class CurrentGameFragment extends Fragment {
                 }
             }
             mCurrentGameHandler.sendEmptyMessage(msg);
-            // Reposts after every run, including the one that sends MSG_3. Only removeCallbacks
-            // stops the loop.
+            // Reposts after every run, including the one that sends MSG_TIME_UP. Only
+            // removeCallbacks stops the loop.
             handler.postDelayed(this, DELAY_MILLIS);
         }
     };

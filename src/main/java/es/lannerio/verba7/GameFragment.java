@@ -39,15 +39,15 @@ public class GameFragment extends Fragment {
     /**
      * Tag Fragment pre-Game
      */
-    public final static int TAG_1 = 1;
+    public final static int TAG_PRE_GAME = 1;
     /**
      * Tag Fragment during Game
      */
-    public final static int TAG_2 = 2;
+    public final static int TAG_DURING_GAME = 2;
     /**
      * Tag Fragment post-Game
      */
-    public final static int TAG_3 = 3;
+    public final static int TAG_POST_GAME = 3;
     /**
      * Delay in milliseconds between updates.
      */
@@ -312,17 +312,17 @@ public class GameFragment extends Fragment {
             game.setSecondsToEnd(game.getSecondsToEnd() - 1);
             game.setSecondsToStart(game.getSecondsToStart() - 1);
             int fragmentLoadTag;
-            // A start count of 1 before this tick becomes 0 here, so the game moves to TAG_2 on
-            // this tick.
+            // A start count of 1 before this tick becomes 0 here, so the game moves to
+            // TAG_DURING_GAME on this tick.
             if (game.getSecondsToStart() > 0) {
-                // Pre game (TAG 1)
-                fragmentLoadTag = TAG_1;
+                // Pre game
+                fragmentLoadTag = TAG_PRE_GAME;
             } else if (game.getSecondsToEnd() > 0) {
-                // During a game (TAG 2)
-                fragmentLoadTag = TAG_2;
+                // During a game
+                fragmentLoadTag = TAG_DURING_GAME;
             } else {
-                // Post game (TAG 3)
-                fragmentLoadTag = TAG_3;
+                // Post game
+                fragmentLoadTag = TAG_POST_GAME;
             }
             // No message is sent once the fragment is detached, because the handlers touch views
             // and the activity.
@@ -397,9 +397,9 @@ public class GameFragment extends Fragment {
             }
         }
         // The alert follows the message state again, even when game is null.
-        if (msg.what == TAG_2) {
+        if (msg.what == TAG_DURING_GAME) {
             mAlertLayout.setVisibility(View.VISIBLE);
-        } else if (msg.what == TAG_3) {
+        } else if (msg.what == TAG_POST_GAME) {
             mAlertLayout.setVisibility(View.INVISIBLE);
         }
     }

@@ -38,11 +38,11 @@ public class MainActivity extends BaseActivity {
     private static final String PREFERENCES_GAMES = "es.lannerio.verba7.PREFERENCES_GAMES";
 
     // Positions
-    public static final int POSITION_1 = 1;
-    public static final int POSITION_2 = 2;
-    public static final int POSITION_3 = 3;
-    public static final int POSITION_4 = 4;
-    public static final int POSITION_5 = 5;
+    public static final int POSITION_PROFILE = 1;
+    public static final int POSITION_GAME = 2;
+    public static final int POSITION_RANKING = 3;
+    public static final int POSITION_STATISTICS = 4;
+    public static final int POSITION_INFO = 5;
 
     private ImageButton mImageButtonProfile = null;
     private ImageButton mImageButtonGame = null;
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
                 // Each tab only replaces the fragment when the container holds a different type,
                 // so tapping the current tab again does not rebuild it.
                 if (!(fragmentHelp instanceof HelpFragment)) {
-                    resetButtons(POSITION_5);
+                    resetButtons(POSITION_INFO);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, HelpFragment.newInstance()).commit();
                 }
             }
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragmentGame = getSupportFragmentManager().findFragmentById(R.id.container);
 
                 if (!(fragmentGame instanceof MyGameFragment)) {
-                    resetButtons(POSITION_4);
+                    resetButtons(POSITION_STATISTICS);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, MyGameFragment.newInstance()).commit();
                 }
             }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragmentProfile = getSupportFragmentManager().findFragmentById(R.id.container);
 
                 if (!(fragmentProfile instanceof UpdateFragment)) {
-                    resetButtons(POSITION_1);
+                    resetButtons(POSITION_PROFILE);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, UpdateFragment.newInstance(true, true)).commit();
                 }
             }
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragmentRanking = getSupportFragmentManager().findFragmentById(R.id.container);
 
                 if (!(fragmentRanking instanceof RankingFragment)) {
-                    resetButtons(POSITION_3);
+                    resetButtons(POSITION_RANKING);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, RankingFragment.newInstance()).commit();
                 }
             }
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
                 Fragment fragmentGame = getSupportFragmentManager().findFragmentById(R.id.container);
 
                 if (!(fragmentGame instanceof GameFragment)) {
-                    resetButtons(POSITION_2);
+                    resetButtons(POSITION_GAME);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, GameFragment.newInstance()).commit();
                 }
             }
@@ -233,16 +233,16 @@ public class MainActivity extends BaseActivity {
         mImageButtonStatistics.setImageResource(R.drawable.icona_el_meu_joc);
 
         switch (position) {
-            case POSITION_1:
+            case POSITION_PROFILE:
                 mImageButtonProfile.setImageResource(R.drawable.icona_perfil_clicat);
                 break;
-            case POSITION_2:
+            case POSITION_GAME:
                 mImageButtonGame.setImageResource(R.drawable.icona_joc_clicat);
                 break;
-            case POSITION_3:
+            case POSITION_RANKING:
                 mImageButtonRanking.setImageResource(R.drawable.icona_ranquing_clicat);
                 break;
-            case POSITION_4:
+            case POSITION_STATISTICS:
                 mImageButtonStatistics.setImageResource(R.drawable.icona_el_meu_joc_clicat);
                 break;
             default:
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void loadGameScreen() {
-        resetButtons(POSITION_2);
+        resetButtons(POSITION_GAME);
         // Reached from a broadcast that may arrive after the activity state is saved, where a
         // plain commit would throw.
         getSupportFragmentManager().beginTransaction().replace(R.id.container, GameFragment.newInstance()).commitAllowingStateLoss();

@@ -42,13 +42,13 @@ public class UpdateFragment extends Fragment {
     private static final String ARG_SHOW_VERSION = "showVersion";
 
     /**
-     * View tags that identify the language buttons (TAG1, TAG2) and the sound buttons (TAG3, TAG4)
-     * inside the shared click listeners.
+     * View tags that identify the language buttons and the sound buttons inside the shared click
+     * listeners.
      */
-    public static final int TAG1 = 1;
-	public static final int TAG2 = 2;
-	public static final int TAG3 = 3;
-	public static final int TAG4 = 4;
+    public static final int TAG_CATALAN = 1;
+	public static final int TAG_SPANISH = 2;
+	public static final int TAG_SOUND_OFF = 3;
+	public static final int TAG_SOUND_ON = 4;
 
 	private ImageButton mGameCAButton = null;
 	private ImageButton mGameESButton = null;
@@ -113,14 +113,14 @@ public class UpdateFragment extends Fragment {
 		final Button mRegisterButton = (Button) rootView.findViewById(R.id.btnRegister);
 
 		this.mLangCAButton = (ImageButton) rootView.findViewById(R.id.imgBtnLangCA);
-        this.mLangCAButton.setTag(TAG1);
+        this.mLangCAButton.setTag(TAG_CATALAN);
 		this.mLangESButton = (ImageButton) rootView.findViewById(R.id.imgBtnLangES);
-        this.mLangESButton.setTag(TAG2);
+        this.mLangESButton.setTag(TAG_SPANISH);
 
 		this.mSoundKO = (ImageButton) rootView.findViewById(R.id.imgBtnSoundKO);
-        this.mSoundKO.setTag(TAG3);
+        this.mSoundKO.setTag(TAG_SOUND_OFF);
 		this.mSoundOK = (ImageButton) rootView.findViewById(R.id.imgBtnSoundOK);
-		this.mSoundOK.setTag(TAG4);
+		this.mSoundOK.setTag(TAG_SOUND_ON);
 
 		this.mGameCAButton = (ImageButton) rootView.findViewById(R.id.imgBtnGameCA);
 		this.mGameESButton = (ImageButton) rootView.findViewById(R.id.imgBtnGameES);
@@ -215,10 +215,10 @@ public class UpdateFragment extends Fragment {
 		@Override
 		public void onClick(final View v) {
 			// Tags are set as Integers in onCreateView and read back through toString. Any tag
-			// other than TAG1 selects Spanish.
+			// other than TAG_CATALAN selects Spanish.
 			final int languageIdx = Integer.parseInt(v.getTag().toString());
 
-            if(languageIdx == TAG1){
+            if(languageIdx == TAG_CATALAN){
                 mLangCAButton.setImageResource(R.drawable.catala_rodo_activat);
                 mLangESButton.setImageResource(R.drawable.castella_rodo_desactivat);
                 LanguageManager.setCatalan(getActivity());
@@ -238,9 +238,9 @@ public class UpdateFragment extends Fragment {
 
 			final SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
-			// Only the TAG4 button (mSoundOK) enables sound, and any other tag disables it. Icons
-			// change only if commit succeeds, so the screen always matches the stored preference.
-			final boolean canPlaySound = Integer.parseInt(v.getTag().toString()) == TAG4;
+			// Only the TAG_SOUND_ON button (mSoundOK) enables sound, and any other tag disables it.
+			// Icons change only if commit succeeds, so the screen always matches the stored preference.
+			final boolean canPlaySound = Integer.parseInt(v.getTag().toString()) == TAG_SOUND_ON;
 			editor.putBoolean("canPlaySound", canPlaySound);
 			if (editor.commit()) {
 				if (canPlaySound) {

@@ -89,7 +89,7 @@ public class GameTest extends AppTest {
             assertEquals(tabs[i][1], drawable(main, tabs[i][0]));
             assertEquals(R.drawable.icona_joc, drawable(main, R.id.imgBtnGame));
         }
-        assertEquals(MainActivity.POSITION_1, Verba7Application.getPosition().intValue());
+        assertEquals(MainActivity.POSITION_PROFILE, Verba7Application.getPosition().intValue());
         assertTrue(main.findViewById(R.id.adView).isShown());
         String playerId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
         waitFor(() -> playerId.equals(app.getSharedPreferences("PushNotificationController", 0).getString("user_id", "")));

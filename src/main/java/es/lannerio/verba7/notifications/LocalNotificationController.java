@@ -9,7 +9,7 @@ public class LocalNotificationController {
 
     private Context mContext = null;
     // The alarm fires this many milliseconds before the requested time
-    private static final int INT = 7000;
+    private static final int NOTIFICATION_ADVANCE_MILLIS = 7000;
 
     public LocalNotificationController(Context context) {
         mContext = context;
@@ -33,7 +33,7 @@ public class LocalNotificationController {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             // For example, a request for 12:00:07.000 fires at 12:00:00.000.
-            am.set(AlarmManager.RTC_WAKEUP, timeToNotification - INT, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, timeToNotification - NOTIFICATION_ADVANCE_MILLIS, pendingIntent);
         }
     }
 }
