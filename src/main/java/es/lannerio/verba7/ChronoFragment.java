@@ -167,17 +167,17 @@ public class ChronoFragment extends Fragment {
             // -4, seconds at -2 and -1, skipping one separator per pair. A string ending in
             // 01:02:03 shows 0 1 0 2 0 3. The string needs at least eight characters.
             mTxtHour1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 8)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_8)));
             mTxtHour2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 7)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_7)));
             mTxtMinute1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 5)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_5)));
             mTxtMinute2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 4)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_4)));
             mTxtSecond1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 2)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_2)));
             mTxtSecond2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - 1)));
+                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_1)));
             if (gameCountDown) {
                 mTxtHour1.setTextColor(
                         ContextCompat.getColor(getContext(), R.color.fire_brick));

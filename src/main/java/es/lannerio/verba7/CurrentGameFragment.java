@@ -377,7 +377,7 @@ public class CurrentGameFragment extends Fragment {
                                                     Boolean noTries = false;
                                                     // 7 tries means none are left, so the alert is shown
                                                     // in its no-tries form.
-                                                    if (tries == 7) {
+                                                    if (tries == MAX_TRIES) {
                                                         noTries = true;
                                                     }
 
@@ -534,7 +534,7 @@ public class CurrentGameFragment extends Fragment {
                     msg = 2;
                 } else if (currentGame.getSecondsToEnd() == 0) {
                     currentGame.setSecondsToEnd(currentGame.getSecondsToEnd() - 1);
-                    msg = 3;
+                    msg = MSG_TIME_UP;
                 }
             }
             mCurrentGameHandler.sendEmptyMessage(msg);

@@ -395,10 +395,10 @@ public class SolitaireFragment extends Fragment {
      */
     private void setChrono(int seconds) {
         String time = Verba7Application.parsedSeconds(seconds);
-        minutes1TextView.setText(Character.toString(time.charAt(3)));
-        minutes2TextView.setText(Character.toString(time.charAt(4)));
-        seconds1TextView.setText(Character.toString(time.charAt(6)));
-        seconds2TextView.setText(Character.toString(time.charAt(7)));
+        minutes1TextView.setText(Character.toString(time.charAt(INDEX3)));
+        minutes2TextView.setText(Character.toString(time.charAt(INDEX4)));
+        seconds1TextView.setText(Character.toString(time.charAt(INDEX6)));
+        seconds2TextView.setText(Character.toString(time.charAt(INDEX7)));
     }
 
     /**

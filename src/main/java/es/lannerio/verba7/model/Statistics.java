@@ -146,8 +146,8 @@ public class Statistics {
         String pointsString = String.valueOf(this.points == null ? 0 : this.points);
 
         // insert a thousands separator before the last three digits
-        if ( pointsString.length() > 3){
-            pointsString = pointsString.substring(0, pointsString.length()-3) + "." + pointsString.substring(pointsString.length()-3);
+        if ( pointsString.length() > MAX_LENGTH){
+            pointsString = pointsString.substring(0, pointsString.length()-MAX_LENGTH) + "." + pointsString.substring(pointsString.length()-MAX_LENGTH);
         }
 
         return pointsString;

@@ -41,9 +41,9 @@ public class SpanishLocalNotificationReceiver extends BroadcastReceiver{
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(languageId, mBuilder.build());
 
-        // Also raises ActiveGameAlert over the app while it is visible, except when position is 2.
+        // Also raises ActiveGameAlert over the app while it is visible, except on the game tab.
         // NEW_TASK is required to start an activity from a receiver context.
-        if (Verba7Application.isActivityVisible() && Verba7Application.getPosition().intValue() != 2) {
+        if (Verba7Application.isActivityVisible() && Verba7Application.getPosition().intValue() != MainActivity.POSITION_GAME) {
             Intent alert = new Intent(context, ActiveGameAlert.class);
             alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(alert);
