@@ -45,7 +45,7 @@ public class ChronoFragment extends Fragment {
         return mGame;
     }
 
-    public void setmGame(Game game) {
+    public void setGame(Game game) {
         this.mGame = game;
     }
 
@@ -161,23 +161,23 @@ public class ChronoFragment extends Fragment {
         // colours, and while its countdown views are not bound (no view yet, or no game).
         if (isAdded() && mTxtHour1 != null) {
             notPublishedAlert.setSeconds(seconds);
-            String caStartSeconds = Verba7Application.parsedSeconds(seconds);
+            String time = Verba7Application.parsedSeconds(seconds);
 
             // Digits are read from the end of the string: hours at -8 and -7, minutes at -5 and
             // -4, seconds at -2 and -1, skipping one separator per pair. A string ending in
             // 01:02:03 shows 0 1 0 2 0 3. The string needs at least eight characters.
             mTxtHour1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_8)));
+                    Character.toString(time.charAt(time.length() - POSITION_8)));
             mTxtHour2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_7)));
+                    Character.toString(time.charAt(time.length() - POSITION_7)));
             mTxtMinute1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_5)));
+                    Character.toString(time.charAt(time.length() - POSITION_5)));
             mTxtMinute2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_4)));
+                    Character.toString(time.charAt(time.length() - POSITION_4)));
             mTxtSecond1.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_2)));
+                    Character.toString(time.charAt(time.length() - POSITION_2)));
             mTxtSecond2.setText(
-                    Character.toString(caStartSeconds.charAt(caStartSeconds.length() - POSITION_1)));
+                    Character.toString(time.charAt(time.length() - POSITION_1)));
             if (gameCountDown) {
                 mTxtHour1.setTextColor(
                         ContextCompat.getColor(getContext(), R.color.fire_brick));

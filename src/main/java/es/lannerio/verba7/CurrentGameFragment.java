@@ -449,11 +449,11 @@ public class CurrentGameFragment extends Fragment {
      * MIN_SECONDS or less switches to the fast one.
      */
     private void setChrono(int seconds) {
-        String spanishStartSeconds = Verba7Application.parsedSeconds(seconds);
-        minutes1TextView.setText(Character.toString(spanishStartSeconds.charAt(POSITION_3)));
-        minutes2TextView.setText(Character.toString(spanishStartSeconds.charAt(POSITION_4)));
-        seconds1TextView.setText(Character.toString(spanishStartSeconds.charAt(POSITION_6)));
-        seconds2TextView.setText(Character.toString(spanishStartSeconds.charAt(POSITION_7)));
+        String time = Verba7Application.parsedSeconds(seconds);
+        minutes1TextView.setText(Character.toString(time.charAt(POSITION_3)));
+        minutes2TextView.setText(Character.toString(time.charAt(POSITION_4)));
+        seconds1TextView.setText(Character.toString(time.charAt(POSITION_6)));
+        seconds2TextView.setText(Character.toString(time.charAt(POSITION_7)));
 
         // While sound is off this branch runs on every tick, but playNormalCountDown returns
         // without creating a player.

@@ -83,12 +83,12 @@ public class GameFragment extends Fragment {
         // Set alert Layout as invisible until game starts
         mAlertLayout.setVisibility(View.INVISIBLE);
 
-        ImageButton btnSoltaireCA = (ImageButton) view.findViewById(R.id.btnSoltaireCA);
-        btnSoltaireCA.setTag(1); // 1 is the language id of Catalan
-        btnSoltaireCA.setOnClickListener(solitaireOnClickListener);
-        ImageButton btnSoltaireES = (ImageButton) view.findViewById(R.id.btnSolitaireES);
-        btnSoltaireES.setTag(2); // 2 is the language id of Spanish
-        btnSoltaireES.setOnClickListener(solitaireOnClickListener);
+        ImageButton btnSolitaireCA = (ImageButton) view.findViewById(R.id.btnSoltaireCA);
+        btnSolitaireCA.setTag(1); // 1 is the language id of Catalan
+        btnSolitaireCA.setOnClickListener(solitaireOnClickListener);
+        ImageButton btnSolitaireES = (ImageButton) view.findViewById(R.id.btnSolitaireES);
+        btnSolitaireES.setTag(2); // 2 is the language id of Spanish
+        btnSolitaireES.setOnClickListener(solitaireOnClickListener);
         // Retrieve if flag can play sound for chronometer
         canPlaySound = getActivity().getSharedPreferences("Verba7UserPreferences", Context.MODE_PRIVATE)
                 .getBoolean("canPlaySound", true);
@@ -110,7 +110,7 @@ public class GameFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             final ArrayList<Game> games = Game.gamesFromJSON(jsonObject);
-                            LocalNotificationController listener = new LocalNotificationController(getActivity());
+                            LocalNotificationController notificationController = new LocalNotificationController(getActivity());
                             // Setup on device notifications
                             for (Game g : games) {
                                 // Game must be in the future in order to trigger a notification
@@ -119,7 +119,7 @@ public class GameFragment extends Fragment {
                                     // Convert the delay to absolute wall-clock time; for example,
                                     // 90 seconds to start gives now + 90 000 ms.
                                     long notificationTime = System.currentTimeMillis() + (triggerNotification * 1000L);
-                                    listener.setupNotification(notificationTime, g.getLanguageID());
+                                    notificationController.setupNotification(notificationTime, g.getLanguageID());
                                 }
                             }
 
@@ -367,20 +367,20 @@ public class GameFragment extends Fragment {
      *
      * @param game   the game to check for time
      * @param msg    the message received, it defines the state of the game
-     * @param bundle the chronometer fragment
+     * @param chronoFragment the chronometer fragment
      */
-    private void setupGame(Game game, ChronoFragment bundle, Message msg) {
+    private void setupGame(Game game, ChronoFragment chronoFragment, Message msg) {
         if (game != null) {
-            // bundle must be non-null whenever game is non-null.
-            bundle.setmGame(game);
+            // chronoFragment must be non-null whenever game is non-null.
+            chronoFragment.setGame(game);
 
             if (game.getSecondsToStart() <= 0) {
                 // during game, show time until end and play sound
-                bundle.setChrono(game.getSecondsToEnd(), true);
+                chronoFragment.setChrono(game.getSecondsToEnd(), true);
                 playNormalCountDown();
                 mAlertLayout.setVisibility(View.VISIBLE);
             } else {
-                bundle.setChrono(game.getSecondsToStart(), false);
+                chronoFragment.setChrono(game.getSecondsToStart(), false);
                 mAlertLayout.setVisibility(View.INVISIBLE);
             }
             // This check runs after the start check, so a finished game ends hidden with the sound
@@ -391,9 +391,9 @@ public class GameFragment extends Fragment {
                     mMediaPlayer.pause();
                 }
                 mAlertLayout.setVisibility(View.INVISIBLE);
-                bundle.hide();
+                chronoFragment.hide();
             } else {
-                bundle.show();
+                chronoFragment.show();
             }
         }
         // The alert follows the message state again, even when game is null.

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
         return listOfSolvedGames;
     }
 
-    private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
+    private final BroadcastReceiver summaryBroadcastReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0, which the check below ignores, so only positive ids open
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
 
         // These receivers are unregistered in onDestroy. LocalBroadcastManager only delivers
         // intents sent inside this app.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(PRESENT_SUMMARY));
+        LocalBroadcastManager.getInstance(this).registerReceiver(summaryBroadcastReceiver, new IntentFilter(PRESENT_SUMMARY));
         LocalBroadcastManager.getInstance(this).registerReceiver(showGameBroadcastReceiver, new IntentFilter(PRESENT_GAME));
         LocalBroadcastManager.getInstance(this).registerReceiver(toggleMenuButtonsBroadcastReceiver, new IntentFilter(TOGGLE_MENU));
 
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(summaryBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(showGameBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleMenuButtonsBroadcastReceiver);
     }

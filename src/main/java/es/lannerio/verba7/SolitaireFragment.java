@@ -180,17 +180,18 @@ public class SolitaireFragment extends Fragment {
         txtHits = (TextView) view.findViewById(R.id.txtHits);
         editText = (EditText) view.findViewById(R.id.editTextAnswer);
 
-        ImageView int_1 = (ImageView) view.findViewById(R.id.intent1ImageView);
-        ImageView int_2 = (ImageView) view.findViewById(R.id.intent2ImageView);
-        ImageView int_3 = (ImageView) view.findViewById(R.id.intent3ImageView);
-        ImageView int_4 = (ImageView) view.findViewById(R.id.intent4ImageView);
-        ImageView int_5 = (ImageView) view.findViewById(R.id.intent5ImageView);
-        ImageView int_6 = (ImageView) view.findViewById(R.id.intent6ImageView);
-        ImageView int_7 = (ImageView) view.findViewById(R.id.intent7ImageView);
+        ImageView intent1ImageView = (ImageView) view.findViewById(R.id.intent1ImageView);
+        ImageView intent2ImageView = (ImageView) view.findViewById(R.id.intent2ImageView);
+        ImageView intent3ImageView = (ImageView) view.findViewById(R.id.intent3ImageView);
+        ImageView intent4ImageView = (ImageView) view.findViewById(R.id.intent4ImageView);
+        ImageView intent5ImageView = (ImageView) view.findViewById(R.id.intent5ImageView);
+        ImageView intent6ImageView = (ImageView) view.findViewById(R.id.intent6ImageView);
+        ImageView intent7ImageView = (ImageView) view.findViewById(R.id.intent7ImageView);
 
         // The order of this list decides which indicator stands for which try; setTries indexes it
         // from 0.
-        imageViews = Arrays.asList(int_1, int_2, int_3, int_4, int_5, int_6, int_7);
+        imageViews = Arrays.asList(intent1ImageView, intent2ImageView, intent3ImageView, intent4ImageView,
+                intent5ImageView, intent6ImageView, intent7ImageView);
 
         int solitaireImage = R.drawable.solitario;
         // The same languageID rule as the share message picks the header image.
@@ -435,20 +436,18 @@ public class SolitaireFragment extends Fragment {
             }
             txtHits.setText(hits);
 
-            // Despite its name, this runs alpha 0 to 1 and fades the counter back in. animationIn
-            // fades it out.
-            final AlphaAnimation animationOut = new AlphaAnimation(0, 1);
-            animationOut.setDuration(DURATION);
+            final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setDuration(DURATION);
             // Fill-after keeps the final alpha. Without it the counter would snap back to visible
             // between the two halves and after the fade-in.
-            animationOut.setFillAfter(true);
+            fadeIn.setFillAfter(true);
 
-            AlphaAnimation animationIn = new AlphaAnimation(1, 0);
-            animationIn.setDuration(DURATION);
-            animationIn.setFillAfter(true);
+            AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(DURATION);
+            fadeOut.setFillAfter(true);
 
             // Fade the hits counter out, then back in
-            animationIn.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation arg0) {
                 }
@@ -459,10 +458,10 @@ public class SolitaireFragment extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    txtHits.startAnimation(animationOut);
+                    txtHits.startAnimation(fadeIn);
                 }
             });
-            txtHits.startAnimation(animationIn);
+            txtHits.startAnimation(fadeOut);
 
             setTries(solitaireGame.getGame().getIntents());
         }

@@ -152,15 +152,15 @@ public class SummaryFragment extends Fragment {
 				Answers.getInstance().logShare(new ShareEvent());
 
 				// The shared link follows the app language from LanguageManager, not languageId.
-				String lang = "http://www.game.example/es/";
+				String url = "http://www.game.example/es/";
 				if (LanguageManager.isCatalan(getContext())) {
-					lang = "http://www.game.example/ca/";
+					url = "http://www.game.example/ca/";
 				}
 
 				ShareLinkContent sharedContent = new ShareLinkContent.Builder()
 						.setContentTitle(getString(R.string.summary_share_title))
 						.setContentDescription(message)
-						.setContentUrl(Uri.parse(lang))
+						.setContentUrl(Uri.parse(url))
 						.build();
 				ShareDialog.show(SummaryFragment.this, sharedContent);
 			}

@@ -22,7 +22,7 @@ import java.util.Locale;
 public class SuccessAlert extends Dialog {
 
 	private int mRemainingSeconds = 0;
-	private int mAttemptsUsed = 0;
+	private int mPositionIndex = 0;
 	private final Context mContext;
 
 	public SuccessAlert(Context context, int remainingSeconds, int attemptsUsed) {
@@ -34,9 +34,9 @@ public class SuccessAlert extends Dialog {
 		// For example, 3 attempts gives index 2, and 0 or a negative count gives 0. The resulting
 		// index must be below the array length, or onCreate throws ArrayIndexOutOfBoundsException.
 		if (attemptsUsed - 1 < 0)
-			mAttemptsUsed = 0;
+			mPositionIndex = 0;
 		else
-			mAttemptsUsed = attemptsUsed - 1;
+			mPositionIndex = attemptsUsed - 1;
 
 		mContext = context;
 	}
@@ -56,7 +56,7 @@ public class SuccessAlert extends Dialog {
 		String[] positions = mContext.getResources().getStringArray(R.array.success_alert_position);
 		String header = String.format("%s %s %s",
 				mContext.getResources().getString(R.string.success_alert_header_message_1),
-				positions[mAttemptsUsed],
+				positions[mPositionIndex],
 				mContext.getResources().getString(R.string.success_alert_header_message_2));
 		// A fixed Spanish locale formats the seconds the same way whatever the device locale is.
 		String subheader = String.format(new Locale("es"), "%s %d %s",

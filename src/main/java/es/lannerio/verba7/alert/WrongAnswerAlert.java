@@ -21,11 +21,11 @@ public class WrongAnswerAlert extends Dialog {
 	 */
 	private boolean timeIsUp = false;
 
-	public WrongAnswerAlert(Activity context, boolean noIntents, boolean time) {
+	public WrongAnswerAlert(Activity context, boolean noIntents, boolean timeUp) {
 		super(context, R.style.Theme_Dialog);
 
 		hasNoIntents = noIntents;
-		timeIsUp = time;
+		timeIsUp = timeUp;
 	}
 
 	@Override

@@ -82,18 +82,18 @@ public final class NetworkSingleton {
      * Shared error handler for request callbacks. It logs the error, shows its message as a long
      * toast, and closes the progress dialog. The context and the dialog may be null.
      */
-    public static void errorResponse(VolleyError mVolleyError, Context mContext, ProgressDialog mProgressDialog) {
+    public static void errorResponse(VolleyError volleyError, Context context, ProgressDialog progressDialog) {
 
-        Timber.e(mVolleyError);
+        Timber.e(volleyError);
 
         // Errors without a message produce no toast, but they are still logged above.
-        if (mContext != null && mVolleyError.getMessage() != null) {
-            Toast.makeText(mContext, mVolleyError.getMessage(), Toast.LENGTH_LONG).show();
+        if (context != null && volleyError.getMessage() != null) {
+            Toast.makeText(context, volleyError.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         // The isShowing() check skips dialogs that are already closed.
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
     }

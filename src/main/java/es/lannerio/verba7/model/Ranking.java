@@ -11,8 +11,8 @@ import timber.log.Timber;
 public class Ranking {
 
     private static final String KEY_RANKING = "ranking";
-    private static final int MIDDLE_SEPARATOR = -2;
-    private static final int SEPARATOR = -4;
+    private static final int TOP_SEPARATOR = -2;
+    private static final int USER_SECTION = -4;
 
 
     private Player user;
@@ -54,7 +54,7 @@ public class Ranking {
         try{
             if ( !object.isNull(KEY_RANKING)) {
                 JSONArray rank = object.getJSONArray(Ranking.KEY_RANKING);
-                Integer separator = Ranking.SEPARATOR;
+                Integer separator = Ranking.USER_SECTION;
                 int middleSectionSeparators = 0;
 
                 for (int i = 0; i < rank.length(); i++) {
@@ -76,9 +76,9 @@ public class Ranking {
 
                         // The marker entries have negative positions, so the position > 0 checks
                         // keep them out of the three lists.
-                        if (separator == Ranking.SEPARATOR) {
+                        if (separator == Ranking.USER_SECTION) {
                             ranking.user = player;
-                        } else if (separator == Ranking.MIDDLE_SEPARATOR && position > 0) {
+                        } else if (separator == Ranking.TOP_SEPARATOR && position > 0) {
                             ranking.topPlayers.add(player);
                         } else if (separator == -1 && position > 0) {
                             if (middleSectionSeparators == 1)

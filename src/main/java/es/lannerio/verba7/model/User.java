@@ -265,7 +265,7 @@ public final class User {
     public void retrieveProfile(final Context context) {
         Map<String, String> params = new HashMap<>();
         params.put(USER_ID, userId);
-        CustomRequest jsonRequesta = new CustomRequest(NetworkSingleton.URL_PROFILE, params,
+        CustomRequest jsonRequest = new CustomRequest(NetworkSingleton.URL_PROFILE, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -285,7 +285,7 @@ public final class User {
                     }
                 });
 
-        NetworkSingleton.getInstance(context).addToRequestQueue(jsonRequesta);
+        NetworkSingleton.getInstance(context).addToRequestQueue(jsonRequest);
     }
 
 
