@@ -193,7 +193,7 @@ public class CurrentGameFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter(GO_TO_SUMMARY));
         // The game is fetched again on every resume. Passing null starts the countdown instead of
         // sending an answer.
-        retriveCurrentGame(null);
+        retrieveCurrentGame(null);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class CurrentGameFragment extends Fragment {
      * Does nothing when there is no user id. With a non-null answer, the game is loaded first and
      * then answerGame sends it.
      */
-    private void retriveCurrentGame(final String answer) {
+    private void retrieveCurrentGame(final String answer) {
 
         if (User.getInstance().getUserId() != null) {
             Map<String, String> map = new HashMap<String, String>();
@@ -276,7 +276,7 @@ public class CurrentGameFragment extends Fragment {
                                     Intent i = new Intent(MainActivity.PRESENT_GAME);
                                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                                 } else {
-                                    retriveCurrentGame(answer);
+                                    retrieveCurrentGame(answer);
                                 }
                             }
 
@@ -418,7 +418,7 @@ public class CurrentGameFragment extends Fragment {
                 NetworkSingleton.getInstance(getActivity()).addToRequestQueue(customRequest);
             }
         } else {
-            retriveCurrentGame(answer);
+            retrieveCurrentGame(answer);
         }
     }
 
@@ -435,7 +435,7 @@ public class CurrentGameFragment extends Fragment {
                 WrongAnswerAlert wrongAnswerAlert = new WrongAnswerAlert(getActivity(), false, true);
                 wrongAnswerAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialg) {
+                    public void onDismiss(DialogInterface dialog) {
                         getFragmentManager().beginTransaction().replace(R.id.container, SummaryFragment.newInstance(currentGame.getGameID(), languageID)).commit();
                     }
                 });

@@ -156,8 +156,8 @@ public class UpdateFragment extends Fragment {
         this.mLangESButton.setOnClickListener(this.languagePressed);
 		this.mGameCAButton.setOnClickListener(this.gameCatPressed);
 		this.mGameESButton.setOnClickListener(this.gameEsPressed);
-		this.mSoundKO.setOnClickListener(this.soundPresssed);
-		this.mSoundOK.setOnClickListener(this.soundPresssed);
+		this.mSoundKO.setOnClickListener(this.soundPressed);
+		this.mSoundOK.setOnClickListener(this.soundPressed);
 
 
 		// The form is filled from the cached user first. The profile request, when enabled,
@@ -195,7 +195,7 @@ public class UpdateFragment extends Fragment {
 			logoutButton.setVisibility(View.GONE);
 		}
 
-		// This uses the same preferences file and key as soundPresssed. Sound is on when nothing
+		// This uses the same preferences file and key as soundPressed. Sound is on when nothing
 		// has been stored yet.
 		SharedPreferences settings = getActivity().getSharedPreferences("Verba7UserPreferences", Context.MODE_PRIVATE);
 		final boolean canPlaySound = settings.getBoolean("canPlaySound", true);
@@ -231,7 +231,7 @@ public class UpdateFragment extends Fragment {
 
 	};
 
-	private final View.OnClickListener soundPresssed = new View.OnClickListener() {
+	private final View.OnClickListener soundPressed = new View.OnClickListener() {
 
 		@Override
 		public void onClick(final View v) {
