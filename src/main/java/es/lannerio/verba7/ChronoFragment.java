@@ -86,15 +86,15 @@ public class ChronoFragment extends Fragment {
         if (mGame != null) {
             // The alert starts from the game's seconds to start, and setChrono keeps it current.
             notPublishedAlert = new NotPublishedAlert(getActivity(), mGame.getSecondsToStart());
-            mTxtHour1 = (TextView) view.findViewById(R.id.txtHour1);
-            mTxtHour2 = (TextView) view.findViewById(R.id.txtHour2);
-            mTxtMinute1 = (TextView) view.findViewById(R.id.txtMinute1);
-            mTxtMinute2 = (TextView) view.findViewById(R.id.txtMinute2);
-            mTxtSecond1 = (TextView) view.findViewById(R.id.txtSecond1);
-            mTxtSecond2 = (TextView) view.findViewById(R.id.txtSecond2);
+            mTxtHour1 = view.findViewById(R.id.txtHour1);
+            mTxtHour2 = view.findViewById(R.id.txtHour2);
+            mTxtMinute1 = view.findViewById(R.id.txtMinute1);
+            mTxtMinute2 = view.findViewById(R.id.txtMinute2);
+            mTxtSecond1 = view.findViewById(R.id.txtSecond1);
+            mTxtSecond2 = view.findViewById(R.id.txtSecond2);
 
-            final ImageButton mImageButton = (ImageButton) view.findViewById(R.id.btnImage);
-            final ImageView mFlagImage = (ImageView) view.findViewById(R.id.imgFlag);
+            final ImageButton mImageButton = view.findViewById(R.id.btnImage);
+            final ImageView mFlagImage = view.findViewById(R.id.imgFlag);
 
             // Language ID 1 shows the Catalan flag and any other value the Spanish one; the click
             // handler maps the same IDs to "ca" and "es".

@@ -142,34 +142,34 @@ public class CurrentGameFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_current_game, container, false);
 
         //--- QUESTIONTEXTVIEW ---//
-        questionTextView = (TextView) view.findViewById(R.id.questionTextView);
+        questionTextView = view.findViewById(R.id.questionTextView);
 
         //--- SECOND1TEXTVIEW ---//
-        seconds1TextView = (TextView) view.findViewById(R.id.seconds1TextView);
+        seconds1TextView = view.findViewById(R.id.seconds1TextView);
 
         //--- SECOND2TEXTVIEW ---//
-        seconds2TextView = (TextView) view.findViewById(R.id.seconds2TextView);
+        seconds2TextView = view.findViewById(R.id.seconds2TextView);
 
         //--- MINUTE1TEXTVIEW ---//
-        minutes1TextView = (TextView) view.findViewById(R.id.minutes1TextView);
+        minutes1TextView = view.findViewById(R.id.minutes1TextView);
 
         //--- MINUTE2TEXTVIEW ---//
-        minutes2TextView = (TextView) view.findViewById(R.id.minutes2TextView);
+        minutes2TextView = view.findViewById(R.id.minutes2TextView);
 
         //--- RESPONSEBUTTON ---//
-        responseButton = (ImageButton) view.findViewById(R.id.imgBtnSend);
+        responseButton = view.findViewById(R.id.imgBtnSend);
         responseButton.setOnClickListener(sendResponse);
 
         //--- EDITTEXT ---//
-        editText = (EditText) view.findViewById(R.id.editTextAnswer);
+        editText = view.findViewById(R.id.editTextAnswer);
 
-        ImageView intent1ImageView = (ImageView) view.findViewById(R.id.intent1ImageView);
-        ImageView intent2ImageView = (ImageView) view.findViewById(R.id.intent2ImageView);
-        ImageView intent3ImageView = (ImageView) view.findViewById(R.id.intent3ImageView);
-        ImageView intent4ImageView = (ImageView) view.findViewById(R.id.intent4ImageView);
-        ImageView intent5ImageView = (ImageView) view.findViewById(R.id.intent5ImageView);
-        ImageView intent6ImageView = (ImageView) view.findViewById(R.id.intent6ImageView);
-        ImageView intent7ImageView = (ImageView) view.findViewById(R.id.intent7ImageView);
+        ImageView intent1ImageView = view.findViewById(R.id.intent1ImageView);
+        ImageView intent2ImageView = view.findViewById(R.id.intent2ImageView);
+        ImageView intent3ImageView = view.findViewById(R.id.intent3ImageView);
+        ImageView intent4ImageView = view.findViewById(R.id.intent4ImageView);
+        ImageView intent5ImageView = view.findViewById(R.id.intent5ImageView);
+        ImageView intent6ImageView = view.findViewById(R.id.intent6ImageView);
+        ImageView intent7ImageView = view.findViewById(R.id.intent7ImageView);
 
         // List order is try order: setTries marks entry i for try i, so index 0 must be the first
         // try view.

@@ -39,12 +39,12 @@ public class ForgotActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot);
 		
-		Button button = (Button) findViewById(R.id.btnForgot);
+		Button button = findViewById(R.id.btnForgot);
 		button.setOnClickListener(forgot);
 		
-		mEmailEditText = (EditText) findViewById(R.id.editTextEmail);
+		mEmailEditText = findViewById(R.id.editTextEmail);
 		
-		mTxtMessage = (TextView) findViewById(R.id.txtMessage);
+		mTxtMessage = findViewById(R.id.txtMessage);
 	}
 
 	/**

@@ -77,16 +77,16 @@ public class GameFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_game, container, false);
         // Save the reference of TextView
-        noGameTextView = (TextView) view.findViewById(R.id.no_games);
+        noGameTextView = view.findViewById(R.id.no_games);
         // Save the reference of RelativeLayout
-        mAlertLayout = (RelativeLayout) view.findViewById(R.id.alertLayout);
+        mAlertLayout = view.findViewById(R.id.alertLayout);
         // Set alert Layout as invisible until game starts
         mAlertLayout.setVisibility(View.INVISIBLE);
 
-        ImageButton btnSolitaireCA = (ImageButton) view.findViewById(R.id.btnSoltaireCA);
+        ImageButton btnSolitaireCA = view.findViewById(R.id.btnSoltaireCA);
         btnSolitaireCA.setTag(1); // 1 is the language id of Catalan
         btnSolitaireCA.setOnClickListener(solitaireOnClickListener);
-        ImageButton btnSolitaireES = (ImageButton) view.findViewById(R.id.btnSolitaireES);
+        ImageButton btnSolitaireES = view.findViewById(R.id.btnSolitaireES);
         btnSolitaireES.setTag(2); // 2 is the language id of Spanish
         btnSolitaireES.setOnClickListener(solitaireOnClickListener);
         // Retrieve if flag can play sound for chronometer

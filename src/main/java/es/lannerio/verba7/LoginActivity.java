@@ -129,12 +129,12 @@ public class LoginActivity extends BaseActivity {
         //setup the content view
         setContentView(R.layout.activity_login);
 
-        mEmailEditText = (EditText) findViewById(R.id.editTextEmail);
-        mPasswordEditText = (EditText) findViewById(R.id.editTextPassword);
+        mEmailEditText = findViewById(R.id.editTextEmail);
+        mPasswordEditText = findViewById(R.id.editTextPassword);
 
-        Button mLoginButton = (Button) findViewById(R.id.btnLogin);
-        Button mRegisterButton = (Button) findViewById(R.id.btnRegister);
-        Button mForgotButton = (Button) findViewById(R.id.btnForget);
+        Button mLoginButton = findViewById(R.id.btnLogin);
+        Button mRegisterButton = findViewById(R.id.btnRegister);
+        Button mForgotButton = findViewById(R.id.btnForget);
 
         mLoginButton.setOnClickListener(login);
         mForgotButton.setOnClickListener(forgot);

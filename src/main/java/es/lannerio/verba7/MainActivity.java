@@ -93,11 +93,11 @@ public class MainActivity extends BaseActivity {
         PushNotificationController.register(this);
 
         // Load Google Ads
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        mImageButtonInfo = (ImageButton) findViewById(R.id.imgBtnInfo);
+        mImageButtonInfo = findViewById(R.id.imgBtnInfo);
         mImageButtonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mImageButtonStatistics = (ImageButton) findViewById(R.id.imgBtnStatistics);
+        mImageButtonStatistics = findViewById(R.id.imgBtnStatistics);
         mImageButtonStatistics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mImageButtonProfile = (ImageButton) findViewById(R.id.imgBtnProfile);
+        mImageButtonProfile = findViewById(R.id.imgBtnProfile);
         mImageButtonProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mImageButtonRanking = (ImageButton) findViewById(R.id.imgRanking);
+        mImageButtonRanking = findViewById(R.id.imgRanking);
         mImageButtonRanking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mImageButtonGame = (ImageButton) findViewById(R.id.imgBtnGame);
+        mImageButtonGame = findViewById(R.id.imgBtnGame);
         mImageButtonGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

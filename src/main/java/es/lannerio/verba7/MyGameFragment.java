@@ -51,12 +51,12 @@ public class MyGameFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_game, container, false);
 
-        txtPoints = (TextView) view.findViewById(R.id.txtPoints);
-        txtTotal = (TextView) view.findViewById(R.id.txtTotal);
-        txtWins = (TextView) view.findViewById(R.id.txtWins);
+        txtPoints = view.findViewById(R.id.txtPoints);
+        txtTotal = view.findViewById(R.id.txtTotal);
+        txtWins = view.findViewById(R.id.txtWins);
 
-        mSpanishImageButton = (ImageButton) view.findViewById(R.id.imgBtnCast);
-        mCatImageButton = (ImageButton) view.findViewById(R.id.imgBtnCat);
+        mSpanishImageButton = view.findViewById(R.id.imgBtnCast);
+        mCatImageButton = view.findViewById(R.id.imgBtnCat);
 
         mCatImageButton.setOnClickListener(new View.OnClickListener() {
             @Override

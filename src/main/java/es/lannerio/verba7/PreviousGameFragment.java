@@ -59,12 +59,12 @@ public class PreviousGameFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_previous_game, container, false);
 
-        textView = (TextView) view.findViewById(R.id.textView);
-        answer = (TextView) view.findViewById(R.id.answer);
+        textView = view.findViewById(R.id.textView);
+        answer = view.findViewById(R.id.answer);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
 
-        button = (Button) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

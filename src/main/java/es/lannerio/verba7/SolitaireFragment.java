@@ -167,26 +167,26 @@ public class SolitaireFragment extends Fragment {
         }
 
         view.findViewById(R.id.btnTancar).setOnClickListener(closeListener);
-        ImageButton btnTancar2 = (ImageButton) view.findViewById(R.id.btnTancar2);
+        ImageButton btnTancar2 = view.findViewById(R.id.btnTancar2);
         btnTancar2.setOnClickListener(closeListener);
 
         view.findViewById(R.id.imgBtnSend).setOnClickListener(sendListener);
 
-        questionTextView = (TextView) view.findViewById(R.id.questionTextView);
-        seconds1TextView = (TextView) view.findViewById(R.id.txtSecond1);
-        seconds2TextView = (TextView) view.findViewById(R.id.txtSecond2);
-        minutes1TextView = (TextView) view.findViewById(R.id.txtMinute1);
-        minutes2TextView = (TextView) view.findViewById(R.id.txtMinute2);
-        txtHits = (TextView) view.findViewById(R.id.txtHits);
-        editText = (EditText) view.findViewById(R.id.editTextAnswer);
+        questionTextView = view.findViewById(R.id.questionTextView);
+        seconds1TextView = view.findViewById(R.id.txtSecond1);
+        seconds2TextView = view.findViewById(R.id.txtSecond2);
+        minutes1TextView = view.findViewById(R.id.txtMinute1);
+        minutes2TextView = view.findViewById(R.id.txtMinute2);
+        txtHits = view.findViewById(R.id.txtHits);
+        editText = view.findViewById(R.id.editTextAnswer);
 
-        ImageView intent1ImageView = (ImageView) view.findViewById(R.id.intent1ImageView);
-        ImageView intent2ImageView = (ImageView) view.findViewById(R.id.intent2ImageView);
-        ImageView intent3ImageView = (ImageView) view.findViewById(R.id.intent3ImageView);
-        ImageView intent4ImageView = (ImageView) view.findViewById(R.id.intent4ImageView);
-        ImageView intent5ImageView = (ImageView) view.findViewById(R.id.intent5ImageView);
-        ImageView intent6ImageView = (ImageView) view.findViewById(R.id.intent6ImageView);
-        ImageView intent7ImageView = (ImageView) view.findViewById(R.id.intent7ImageView);
+        ImageView intent1ImageView = view.findViewById(R.id.intent1ImageView);
+        ImageView intent2ImageView = view.findViewById(R.id.intent2ImageView);
+        ImageView intent3ImageView = view.findViewById(R.id.intent3ImageView);
+        ImageView intent4ImageView = view.findViewById(R.id.intent4ImageView);
+        ImageView intent5ImageView = view.findViewById(R.id.intent5ImageView);
+        ImageView intent6ImageView = view.findViewById(R.id.intent6ImageView);
+        ImageView intent7ImageView = view.findViewById(R.id.intent7ImageView);
 
         // The order of this list decides which indicator stands for which try; setTries indexes it
         // from 0.

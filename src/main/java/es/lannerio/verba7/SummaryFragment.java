@@ -108,29 +108,29 @@ public class SummaryFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_summary, container, false);
-		mTxtOk = (TextView) view.findViewById(R.id.txtOk);
-		mImgGraphic = (RelativeLayout) view.findViewById(R.id.grid);
-		mImgOkPlayers = (ImageView) view.findViewById(R.id.imgOkPlayers);
-		mImgKoPlayers = (ImageView) view.findViewById(R.id.imgKoPlayers);
+		mTxtOk = view.findViewById(R.id.txtOk);
+		mImgGraphic = view.findViewById(R.id.grid);
+		mImgOkPlayers = view.findViewById(R.id.imgOkPlayers);
+		mImgKoPlayers = view.findViewById(R.id.imgKoPlayers);
 
-		mTxtAnswer = (TextView) view.findViewById(R.id.txtAnswer);
-		mTxtPlayers = (TextView) view.findViewById(R.id.txtPlayers);
-		mTxtPosition = (TextView) view.findViewById(R.id.txtPosition);
-		mTxtPoints = (TextView) view.findViewById(R.id.txtPoints);
+		mTxtAnswer = view.findViewById(R.id.txtAnswer);
+		mTxtPlayers = view.findViewById(R.id.txtPlayers);
+		mTxtPosition = view.findViewById(R.id.txtPosition);
+		mTxtPoints = view.findViewById(R.id.txtPoints);
 
-		mSeparator = (ImageView) view.findViewById(R.id.separator);
+		mSeparator = view.findViewById(R.id.separator);
 
-		txtTitle = (TextView) view.findViewById(R.id.textView31);
-		txtTitleAnswer = (TextView) view.findViewById(R.id.textView37);
-		txtTitlePlayers = (TextView) view.findViewById(R.id.textView38);
-		txtSubtitle = (TextView) view.findViewById(R.id.textView41);
-		btnShare = (ImageButton) view.findViewById(R.id.imgBtnShare);
+		txtTitle = view.findViewById(R.id.textView31);
+		txtTitleAnswer = view.findViewById(R.id.textView37);
+		txtTitlePlayers = view.findViewById(R.id.textView38);
+		txtSubtitle = view.findViewById(R.id.textView41);
+		btnShare = view.findViewById(R.id.imgBtnShare);
 
-		txtTitlePosition = (TextView) view.findViewById(R.id.textView47);
-		txtTitlePoints = (TextView) view.findViewById(R.id.textView43);
+		txtTitlePosition = view.findViewById(R.id.textView47);
+		txtTitlePoints = view.findViewById(R.id.textView43);
 
-		btnSolitaire = (ImageButton) view.findViewById(R.id.btnSolitaire);
-		txtSubtitleSolitaire = (TextView) view.findViewById(R.id.txtSubtitleSolitaire);
+		btnSolitaire = view.findViewById(R.id.btnSolitaire);
+		txtSubtitleSolitaire = view.findViewById(R.id.txtSubtitleSolitaire);
 
 		btnShare.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -252,10 +252,10 @@ public class SummaryFragment extends Fragment {
 		int graphicWidth = mImgGraphic.getWidth();
 
 		// Calculate the % of players that had the correct answer and had a wrong answer
-		Double percentKoPlayers = (double) koPlayers / (double) PERCENT;
+		Double percentKoPlayers = (double) koPlayers / PERCENT;
 		// Both counts are treated as percentages from 0 to 100, so dividing by PERCENT yields the
 		// bar fraction. With a 400 px graphic and okPlayers 30, the OK bar becomes 120 px wide.
-		Double percentOkPlayers = (double) okPlayers / (double) PERCENT;
+		Double percentOkPlayers = (double) okPlayers / PERCENT;
 
 		// Refresh the % of ok players
 		ViewGroup.LayoutParams params = mImgOkPlayers.getLayoutParams();

@@ -110,25 +110,25 @@ public class UpdateFragment extends Fragment {
 
 		final View rootView = inflater.inflate(R.layout.fragment_update, container, false);
 
-		final Button mRegisterButton = (Button) rootView.findViewById(R.id.btnRegister);
+		final Button mRegisterButton = rootView.findViewById(R.id.btnRegister);
 
-		this.mLangCAButton = (ImageButton) rootView.findViewById(R.id.imgBtnLangCA);
+		this.mLangCAButton = rootView.findViewById(R.id.imgBtnLangCA);
         this.mLangCAButton.setTag(TAG_CATALAN);
-		this.mLangESButton = (ImageButton) rootView.findViewById(R.id.imgBtnLangES);
+		this.mLangESButton = rootView.findViewById(R.id.imgBtnLangES);
         this.mLangESButton.setTag(TAG_SPANISH);
 
-		this.mSoundKO = (ImageButton) rootView.findViewById(R.id.imgBtnSoundKO);
+		this.mSoundKO = rootView.findViewById(R.id.imgBtnSoundKO);
         this.mSoundKO.setTag(TAG_SOUND_OFF);
-		this.mSoundOK = (ImageButton) rootView.findViewById(R.id.imgBtnSoundOK);
+		this.mSoundOK = rootView.findViewById(R.id.imgBtnSoundOK);
 		this.mSoundOK.setTag(TAG_SOUND_ON);
 
-		this.mGameCAButton = (ImageButton) rootView.findViewById(R.id.imgBtnGameCA);
-		this.mGameESButton = (ImageButton) rootView.findViewById(R.id.imgBtnGameES);
+		this.mGameCAButton = rootView.findViewById(R.id.imgBtnGameCA);
+		this.mGameESButton = rootView.findViewById(R.id.imgBtnGameES);
 
-		this.mEmailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
-		this.mUsernameEditText = (EditText) rootView.findViewById(R.id.editTextUsername);
-		this.mCityEditText = (EditText) rootView.findViewById(R.id.editTextCity);
-		this.mCPEditText = (EditText) rootView.findViewById(R.id.editTextCP);
+		this.mEmailEditText = rootView.findViewById(R.id.editTextEmail);
+		this.mUsernameEditText = rootView.findViewById(R.id.editTextUsername);
+		this.mCityEditText = rootView.findViewById(R.id.editTextCity);
+		this.mCPEditText = rootView.findViewById(R.id.editTextCP);
 
         if(showVersion) {
             String versionName = null;
@@ -143,11 +143,11 @@ public class UpdateFragment extends Fragment {
                 // The text is set only when the package lookup succeeded. On NameNotFoundException
                 // the view keeps its layout text.
                 if(versionName != null){
-                    final TextView txtVersion = (TextView) rootView.findViewById(R.id.txtVersion);
+                    final TextView txtVersion = rootView.findViewById(R.id.txtVersion);
                     txtVersion.setText(versionName);
                 }
 			}
-            final TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+            final TextView txtTitle = rootView.findViewById(R.id.txtTitle);
             txtTitle.setText(R.string.my_profile);
         }
 
@@ -178,7 +178,7 @@ public class UpdateFragment extends Fragment {
             mLangESButton.setImageResource(R.drawable.castella_rodo_desactivat);
         }
 
-		final Button logoutButton = (Button) rootView.findViewById(R.id.btnLogout);
+		final Button logoutButton = rootView.findViewById(R.id.btnLogout);
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

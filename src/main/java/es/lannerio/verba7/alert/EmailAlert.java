@@ -45,7 +45,7 @@ public class EmailAlert extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alert_email);
 
-		mEmailEditText = (EditText) findViewById(R.id.editTextEmail);
+		mEmailEditText = findViewById(R.id.editTextEmail);
 
 		findViewById(R.id.imgBtnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -91,7 +91,7 @@ public class EmailAlert extends Dialog {
 				} else {
 					User.getInstance().setEmail(email);
 					User.getInstance().storeUser(mActivity);
-					EditText profileEmail = (EditText) mActivity.findViewById(R.id.editTextEmail);
+					EditText profileEmail = mActivity.findViewById(R.id.editTextEmail);
 					if (profileEmail != null) {
 						profileEmail.setText(email);
 					}

@@ -37,7 +37,7 @@ public class NotPublishedAlert extends Dialog {
 		// Set Layout
 		setContentView(R.layout.alert_not_published);
 
-		timeTextView = (TextView)this.findViewById(R.id.textView);
+		timeTextView = this.findViewById(R.id.textView);
 		timeTextView.setText(Verba7Application.parsedSeconds(mSeconds));
 
 		// Send and exit

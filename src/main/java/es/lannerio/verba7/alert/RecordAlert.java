@@ -76,22 +76,22 @@ public class RecordAlert extends Dialog {
 		setContentView(R.layout.alert_record);
 
 		// Relative layout
-		RelativeLayout relativeRecord = (RelativeLayout) findViewById(R.id.relativeRecord);
-		RelativeLayout relativeAlmostRecord = (RelativeLayout) findViewById(R.id.relativeAlmostRecord);
+		RelativeLayout relativeRecord = findViewById(R.id.relativeRecord);
+		RelativeLayout relativeAlmostRecord = findViewById(R.id.relativeAlmostRecord);
 
 		// Title and subtitle record
-		TextView txtTitleRecord = (TextView) findViewById(R.id.txtTitleRecord);
-		TextView txtSubtitleRecord = (TextView) findViewById(R.id.txtSubtitleRecord);
+		TextView txtTitleRecord = findViewById(R.id.txtTitleRecord);
+		TextView txtSubtitleRecord = findViewById(R.id.txtSubtitleRecord);
 
 		// Title and subtitle almost record
-		TextView txtTitleAlmostRecord = (TextView) findViewById(R.id.txtTitleAlmostRecord);
-		TextView txtSubtitleAlmostRecord = (TextView) findViewById(R.id.txtSubtitleAlmostRecord);
+		TextView txtTitleAlmostRecord = findViewById(R.id.txtTitleAlmostRecord);
+		TextView txtSubtitleAlmostRecord = findViewById(R.id.txtSubtitleAlmostRecord);
 
 		// General message
-		TextView txtMessage1 = (TextView) findViewById(R.id.txtMessage1);
-		TextView txtHits = (TextView) findViewById(R.id.txtHits);
-		TextView txtMessage2 = (TextView) findViewById(R.id.txtMessage2);
-		TextView txtMessage3 = (TextView) findViewById(R.id.txtMessage3);
+		TextView txtMessage1 = findViewById(R.id.txtMessage1);
+		TextView txtHits = findViewById(R.id.txtHits);
+		TextView txtMessage2 = findViewById(R.id.txtMessage2);
+		TextView txtMessage3 = findViewById(R.id.txtMessage3);
 
 		// -----------------------------------------
 		// Set data
@@ -176,7 +176,7 @@ public class RecordAlert extends Dialog {
 		}
 
 		// Button again
-		ImageButton btnAgain = (ImageButton) findViewById(R.id.imgBtnAgain);
+		ImageButton btnAgain = findViewById(R.id.imgBtnAgain);
 		btnAgain.setImageDrawable(ContextCompat.getDrawable(mContext, imgBtnAgain));
 		btnAgain.setOnClickListener(new View.OnClickListener() {
 
@@ -196,7 +196,7 @@ public class RecordAlert extends Dialog {
 		}
 
 		// Button share
-		ImageButton btnShare = (ImageButton) findViewById(R.id.imgBtnShareFB);
+		ImageButton btnShare = findViewById(R.id.imgBtnShareFB);
 		btnShare.setImageDrawable(ContextCompat.getDrawable(mContext, imgBtnShare));
 		btnShare.setOnClickListener(new View.OnClickListener() {
 

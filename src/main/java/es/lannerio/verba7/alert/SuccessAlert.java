@@ -52,7 +52,7 @@ public class SuccessAlert extends Dialog {
 		// Set Layout
 		setContentView(R.layout.alert_success);
 
-		TextView headerTextView = (TextView) this.findViewById(R.id.txtHeader);
+		TextView headerTextView = this.findViewById(R.id.txtHeader);
 		String[] positions = mContext.getResources().getStringArray(R.array.success_alert_position);
 		String header = String.format("%s %s %s",
 				mContext.getResources().getString(R.string.success_alert_header_message_1),
@@ -64,7 +64,7 @@ public class SuccessAlert extends Dialog {
 				mRemainingSeconds,
 				mContext.getResources().getString(R.string.success_alert_subheader_message_2));
 		headerTextView.setText(header);
-		TextView subheaderTextView = (TextView) this.findViewById(R.id.txtSubheader);
+		TextView subheaderTextView = this.findViewById(R.id.txtSubheader);
 		subheaderTextView.setText(subheader);
 
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ public class ValidationAlert extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_validation);
 
-		TextView textView = (TextView)this.findViewById(R.id.txtMessage);
+		TextView textView = this.findViewById(R.id.txtMessage);
 		textView.setText(message);
 
 		findViewById(R.id.imgBtnClose).setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class WrongAnswerAlert extends Dialog {
 
 		if (timeIsUp) {
 			// Title
-			TextView txtMessage = ((TextView)this.findViewById(R.id.txtMessage));
+			TextView txtMessage = this.findViewById(R.id.txtMessage);
 			txtMessage.setText(R.string.times_is_up);
 		}
 

@@ -104,13 +104,13 @@ public class RankingAdapter extends BaseAdapter {
         private final RelativeLayout relativeLayout;
 
         ViewHolder(View v) {
-            imageView = (ImageView) v.findViewById(R.id.imgBadge);
-            txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-            txtPoints = (TextView) v.findViewById(R.id.txtPoints);
-            txtUsername = (TextView) v.findViewById(R.id.txtUsername);
-            txtCity = (TextView) v.findViewById(R.id.txtCity);
-            txtSeparator = (TextView) v.findViewById(R.id.txtSeparator);
-            relativeLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout);
+            imageView = v.findViewById(R.id.imgBadge);
+            txtNumber = v.findViewById(R.id.txtNumber);
+            txtPoints = v.findViewById(R.id.txtPoints);
+            txtUsername = v.findViewById(R.id.txtUsername);
+            txtCity = v.findViewById(R.id.txtCity);
+            txtSeparator = v.findViewById(R.id.txtSeparator);
+            relativeLayout = v.findViewById(R.id.relativeLayout);
         }
 
         /**
