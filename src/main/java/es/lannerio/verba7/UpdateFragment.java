@@ -344,20 +344,17 @@ public class UpdateFragment extends Fragment {
 		String errorMsg = "";
 
 		if (TextUtils.isEmpty(username)) {
-			final String errorNoUser = getResources().getString(R.string.validation_no_username);
-			errorMsg += errorNoUser + '\n';
+			errorMsg += getResources().getString(R.string.validation_no_username) + '\n';
 		} else {
 			params.put("username", username);
 		}
 		if (TextUtils.isEmpty(city)) {
-			final String errorNoCity = getResources().getString(R.string.validation_no_city);
-			errorMsg += errorNoCity + '\n';
+			errorMsg += getResources().getString(R.string.validation_no_city) + '\n';
 		} else {
 			params.put("city", city);
 		}
 		if (TextUtils.isEmpty(cp)) {
-			final String errorNoCP = getResources().getString(R.string.validation_no_cp);
-			errorMsg += errorNoCP + '\n';
+			errorMsg += getResources().getString(R.string.validation_no_cp) + '\n';
 		} else {
 			try {
 				// The postcode is parsed only to check that it is numeric, and the trimmed text is
@@ -366,14 +363,12 @@ public class UpdateFragment extends Fragment {
 				Integer.parseInt(cp);
 				params.put("cp", cp);
 			} catch (final NumberFormatException e) {
-				final String errorWrongCP = getResources().getString(R.string.validation_no_cp);
-				errorMsg += errorWrongCP + '\n';
+				errorMsg += getResources().getString(R.string.validation_no_cp) + '\n';
 			}
 		}
 
 		if (!this.mPlayInCat && !this.mPlayInEs) {
-			final String errorNoGameLanguage = getResources().getString(R.string.validation_no_game_language);
-			errorMsg += errorNoGameLanguage + '\n';
+			errorMsg += getResources().getString(R.string.validation_no_game_language) + '\n';
 		} else {
 			final String languages;
 			if (this.mPlayInCat && this.mPlayInEs) {
